@@ -3,6 +3,7 @@ package cz.raltaria.profesak.api;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.listener.OkCancelListener;
 import cz.raltaria.profesak.listener.Result;
 import cz.raltaria.profesak.utils.HttpUtils;
@@ -49,11 +50,11 @@ public class ActivateTrialAsync extends AsyncTask<Void, Void, Result>
 	{
 		String request = 
     		"hash=" + Licence.getMD5() +
-    		"&brand=" + "autoskola" + 
+    		"&brand=" + Constants.BRAND + 
     		"&version=" + OtherUtils.getVersionCode(context) +
     		"&lng=" + LanguageHelper.getLocaleAbbreviation();
 		
-		String response = HttpUtils.httpGet("https://www.quiz-app.example/_ext_android_init.php", request);
+		String response = HttpUtils.httpGet(Constants.TRIAL_URL, request);
 		// With no response the result is code 2 and the stored licence state is left untouched.
 		if (response == null) // response from server
 			return new Result(Integer.valueOf(2), "");

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import androidx.preference.PreferenceManager;
 
 import java.util.Locale;
+import cz.raltaria.profesak.Constants;
 
 /**
  * Keeps the selected language in a static field, persisted in the default shared preferences under
@@ -122,7 +123,7 @@ public class LanguageHelper {
     }
 
     public static String getEmail(){
-        return "info@app-vendor.example";
+        return Constants.EMAIL;
     }
 
     public static String getDatabaseName() {
@@ -154,17 +155,17 @@ public class LanguageHelper {
 
     public static String getHomePage() {
 
-        String home_url = "http://www.app-vendor.example/index_en.php?source=android"; //language_en
+        String home_url = Constants.ENGLISH_HOME_PAGE; //language_en
 
         switch (selectedLanguage) {
             case CZECH:
-                home_url = "http://www.app-vendor.example/?source=android"; //language_cs
+                home_url = Constants.CZECH_HOME_PAGE; //language_cs
                 break;
             case ENGLISH:
-                home_url = "http://www.app-vendor.example/index_en.php?source=android"; //language_en
+                home_url = Constants.ENGLISH_HOME_PAGE; //language_en
                 break;
             case RUSSIAN:
-                home_url = "http://www.app-vendor.example/index_ru.php?source=android"; //language_ru
+                home_url = Constants.RUSSIAN_HOME_PAGE; //language_ru
                 break;
         }
 

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.R;
 import cz.raltaria.profesak.dlgs.SimpleProgressDlg;
 import cz.raltaria.profesak.json.ServerResponse;
@@ -73,7 +74,7 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
             encodedEmail = email;
         }
         String postMessage = "hash=" + Licence.getMD5() + "&lng=" +  LanguageHelper.getLocaleAbbreviation() +  "&email=" + encodedEmail ;
-        String msg = HttpUtils.httpPost("https://www.driving-tests.example/_ext_psw.php", postMessage, false, null, false);
+        String msg = HttpUtils.httpPost(Constants.SEND_NEW_PASSWORD_URL, postMessage, false, null, false);
         if (msg == null) {
             return new Result(Integer.valueOf(2), "Impossible to open database", null);
         }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.R;
 import cz.raltaria.profesak.dlgs.FailedLoginDlg;
 import cz.raltaria.profesak.dlgs.SimpleProgressDlg;
@@ -152,7 +153,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		Gson gson = new GsonBuilder().create();
 		// An empty array is still sent as "[]" when every test is already marked sent.
 		String params = "json=" + gson.toJson(tests);
-		String response = HttpUtils.httpPost("https://www.testserver.example/_ext_upload.php", params, false, null, false);
+		String response = HttpUtils.httpPost(Constants.SEND_TESTS_URL, params, false, null, false);
 		
 		//Check the result
 		if(response == null){
@@ -192,7 +193,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		
 		//CheckLogin on server (JSON)
 		String params = "hash=" + Licence.getMD5() + "&email=" + email + "&heslo=" + sha1;
-		String response = HttpUtils.httpPost("https://www.testserver.example/_ext_login.php", params, false, null, false);
+		String response = HttpUtils.httpPost(Constants.LOGIN_URL, params, false, null, false);
 		if(response == null){
 			return new Result(2, "Impossible to open database", null);
 		}

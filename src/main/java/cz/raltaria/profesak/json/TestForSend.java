@@ -1,5 +1,6 @@
 package cz.raltaria.profesak.json;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.api.LanguageHelper;
 import cz.raltaria.profesak.api.Licence;
 
@@ -33,7 +34,7 @@ public class TestForSend implements Serializable {
         startTime = test.startTime;
         duration = test.duration;
         resultCode = test.resultCode;
-        brand = "autoskola";
+        brand = Constants.BRAND;
         language = LanguageHelper.getLocaleAbbreviation();
         hash = Licence.getMD5();
         this.versionCode = versionCode;
