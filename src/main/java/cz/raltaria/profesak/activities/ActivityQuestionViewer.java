@@ -604,8 +604,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
     }
 
     private void openTestFinishDlg() {
-        // Compares with the number the group requires, not with the array length.
-        if(getAnsweredQuestionNum() < Question.getTestQuestionNum(groupCode))             // not all questions answered
+        if(getAnsweredQuestionNum() < questionArr.length)             // not all questions answered
             openTestFinishDlgQuestionsNotAnswered();
         else
             openTestFinishDlgQuestionsAllAnswered();
@@ -692,7 +691,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
     }
 
     private void finishTestByTime() {
-        if(getAnsweredQuestionNum() < Question.getTestQuestionNum(groupCode))             // not all questions answered
+        if(getAnsweredQuestionNum() < questionArr.length)             // not all questions answered
             openTimeOutDlg();
         else
             finishTest();

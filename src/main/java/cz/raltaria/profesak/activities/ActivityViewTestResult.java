@@ -223,7 +223,7 @@ public class ActivityViewTestResult extends FragmentActivity {
                 // Any exception here only leaves the label in its default colour. The row's
                 // progress below is still shown.
                 try {
-                    Test.AnswersByCat answersByCat = test.getAnswersByCat(Question.getCategoryFromOrder(i));
+                    Test.AnswersByCat answersByCat = test.getAnswersByCat(usedCat[i]);
                     int necessaryAnswers = Question.getTestNecessaryAnswers(test.groupCode, usedCat[i]);
                     // The label turns the error colour when the category's correct answers fall
                     // below its required minimum.

@@ -530,9 +530,9 @@ public class QuestionViewFrag extends Fragment
 		});
 
 		setImageViewListener(R.id.singlePic,  "single",  question.zadaniFile);
-		setImageViewListener(R.id.answerPic1, "tripple", question.vFile[0]);
-		setImageViewListener(R.id.answerPic2, "tripple", question.vFile[1]);
-		setImageViewListener(R.id.answerPic3, "tripple", question.vFile[2]);
+		setImageViewListener(R.id.answerPic1, "tripple", question.getMixed_vFile(0));
+		setImageViewListener(R.id.answerPic2, "tripple", question.getMixed_vFile(1));
+		setImageViewListener(R.id.answerPic3, "tripple", question.getMixed_vFile(2));
 	}
 	
 	private void setImageViewListener(final int viewId, final String assetsPath, final String fileName)

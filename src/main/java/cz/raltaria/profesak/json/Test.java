@@ -55,7 +55,7 @@ public class Test implements Serializable {
      * Process-wide setting, loaded by readPreferences and written by savePreferences under
      * QUESTION_CHOOSE_KEY.
      */
-    public static int questionChoose = VERSION_1;
+    public static int questionChoose = RANDOM_CHOICE;
 
     public Test(){}
     
@@ -326,8 +326,8 @@ public class Test implements Serializable {
     }
 
     public static void readPreferences(final SharedPreferences prefs) {
-        // Falls back to VERSION_1 when nothing is stored yet.
-        questionChoose = prefs.getInt(QUESTION_CHOOSE_KEY, VERSION_1);
+        // Falls back to RANDOM_CHOICE when nothing is stored yet.
+        questionChoose = prefs.getInt(QUESTION_CHOOSE_KEY, RANDOM_CHOICE);
     }
 
     public static void savePreferences(final Context context, final int questionChoose) {
