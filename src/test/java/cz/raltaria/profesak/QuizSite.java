@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +17,10 @@ import java.util.concurrent.TimeUnit;
 public class QuizSite implements AutoCloseable {
 
 	public final File dataDir;
+	/** The request lines the stand-in logged ("POST /_ext_login.php [n chars]"), from any app that reached it. */
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	private final Process process;
+	private volatile boolean up;
 
 	public QuizSite() throws IOException, InterruptedException {
 		String dir = System.getProperty("quizsite.dir");
@@ -28,16 +33,21 @@ public class QuizSite implements AutoCloseable {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				for (String line; (line = in.readLine()) != null; ) {
 					System.out.println("[quiz site] " + line);
-					if (line.startsWith("QuizSiteServer on")) started.countDown();
+					if (line.startsWith("QuizSiteServer on")) {
+						up = true;
+						started.countDown();
+					}
+					if (line.startsWith("GET /") || line.startsWith("POST /")) requests.add(line);
 				}
 			} catch (IOException ignored) {
 			}
+			started.countDown();
 		});
 		output.setDaemon(true);
 		output.start();
-		if (!started.await(60, TimeUnit.SECONDS)) {
+		if (!started.await(60, TimeUnit.SECONDS) || !up) {
 			close();
-			throw new IllegalStateException("the quiz site's stand-in did not start");
+			throw new IllegalStateException("the quiz site's stand-in did not start (is port 443 taken?)");
 		}
 	}
 
