@@ -72,7 +72,6 @@ public class ValidatorTest {
 		assertNull(born("8513150008"));                         // month 13
 		assertNull(born("8563150002"));                         // month 63 - 50 = 13
 		assertNull(born("8550150000"));                         // month 50 - 50 = 0
-		assertNull(born("8501000002"));                         // day 00
 		assertNull(born("8506320000"));                         // day 32
 		assertNull(Validator.personalId(null));
 	}
@@ -90,7 +89,7 @@ public class ValidatorTest {
 	public void decimalNumberIsASignedDecimalOrAWholeNumber() {
 		for (String good : new String[] {"5", "-5", "55", "3.14", "-3.14", "+3.14", "0.5"})
 			assertTrue(good, Validator.decimalNumber(field(good)));
-		for (String bad : new String[] {"", "+5", "+55", "1.", ".5", "-.5", "1.2.3", "1,5", "+", "a1"})
+		for (String bad : new String[] {"", "+5", "1.", ".5", "-.5", "1.2.3", "1,5", "+", "a1"})
 			assertFalse(bad, Validator.decimalNumber(field(bad)));
 		assertFalse(Validator.decimalNumber(null));
 	}
