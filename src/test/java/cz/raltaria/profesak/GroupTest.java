@@ -2,7 +2,6 @@ package cz.raltaria.profesak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -81,7 +78,7 @@ public class GroupTest {
 		for (int c = 26; c <= 33; c++)
 			assertTrue(structure, structure.contains(run.getString(stringId("category" + c)) + ": 10 otázek za 1 bod (alespoň 7 správných odpovědí)"));
 
-		click(run, "onStartTestPressed");
+		TestApp.click(run, "onStartTestPressed");
 		Intent viewer = shadowOf(run).getNextStartedActivity();
 		assertEquals(ActivityQuestionViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(ActivityQuestionViewer.RUN_TEST, viewer.getIntExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, -1));
@@ -96,7 +93,7 @@ public class GroupTest {
 		}
 
 		PreferenceManager.getDefaultSharedPreferences(run).edit().putInt(Licence.KEY_TEST_NUM, 3).commit();
-		click(run, "onStartTestPressed");
+		TestApp.click(run, "onStartTestPressed");
 		assertNull(shadowOf(run).getNextStartedActivity());
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertTrue(dlg.isShowing());
@@ -162,31 +159,10 @@ public class GroupTest {
 
 	/** Clicks the view whose android:onClick names handler and builds the activity it starts. */
 	static <T extends Activity> T open(Activity from, String handler, Class<T> cls) {
-		click(from, handler);
+		TestApp.click(from, handler);
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void click(Activity activity, String handler) {
-		View v = find(activity.getWindow().getDecorView(), handler);
-		assertNotNull(handler, v);
-		assertTrue(v.performClick());
-		TestApp.flush();
-	}
-
-	private static View find(View view, String handler) {
-		Object info = ReflectionHelpers.getField(view, "mListenerInfo");
-		Object listener = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
-		if (listener != null && listener.getClass().getName().endsWith("DeclaredOnClickListener")
-				&& handler.equals(ReflectionHelpers.getField(listener, "mMethodName")))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), handler);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	static int id(String name) {

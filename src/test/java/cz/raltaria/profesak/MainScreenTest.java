@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +179,7 @@ public class MainScreenTest {
 		// LanguageHelper.setLanguage, as written, keeps Czech whatever was chosen.
 		assertEquals(LanguageHelper.CZECH, LanguageHelper.getLanguage());
 		assertEquals(LanguageHelper.CZECH, prefs().getInt("LanguageHelper.selectedLanguage", 0));
-		assertEquals(main.getString(R.string.app_restart), toastText());
+		assertEquals(main.getString(R.string.app_restart), TestApp.toastText());
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
@@ -256,11 +255,11 @@ public class MainScreenTest {
 		ActivityMain main = start();
 		tap(main, "onMenuPressed");
 		View purchaseRow = main.findViewById(R.id.menuPurchase);
-		assertEquals("onPurchasePressed", onClickMethod(purchaseRow));
+		assertSame(purchaseRow, TestApp.withOnClick(purchaseRow, "onPurchasePressed"));
 		purchaseRow.performClick(); // the row is hidden, but still wired
 		TestApp.flush();
 
-		assertEquals(main.getString(R.string.billingServiceDisconnected), toastText());
+		assertEquals(main.getString(R.string.billingServiceDisconnected), TestApp.toastText());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(LicenceInAppBilling.isAnyGroupPurchased());
 	}
@@ -279,7 +278,7 @@ public class MainScreenTest {
 		int toasts = ShadowToast.shownToastCount();
 		handBack(main, chooseIntent, choose);
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
-		assertEquals(main.getString(R.string.billingServiceDisconnected), toastText());
+		assertEquals(main.getString(R.string.billingServiceDisconnected), TestApp.toastText());
 
 		// ActivityRunTest's trial dialog, once no trial test is left
 		Licence.setTestNumToTrialMax(main);
@@ -299,7 +298,7 @@ public class MainScreenTest {
 		toasts = ShadowToast.shownToastCount();
 		handBack(main, chooseIntent, choose);
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
-		assertEquals(main.getString(R.string.billingServiceDisconnected), toastText());
+		assertEquals(main.getString(R.string.billingServiceDisconnected), TestApp.toastText());
 		assertFalse(LicenceInAppBilling.isAnyGroupPurchased());
 	}
 
@@ -433,40 +432,11 @@ public class MainScreenTest {
 
 	/** Clicks the shown view whose android:onClick names this method of the activity. */
 	private static void tap(Activity activity, String method) {
-		View view = findByOnClick(activity.getWindow().getDecorView(), method);
+		View view = TestApp.withOnClick(activity.getWindow().getDecorView(), method);
 		assertNotNull("no view calls " + method, view);
 		assertTrue(method + " is not on screen", view.isShown());
 		view.performClick();
 		TestApp.flush();
-	}
-
-	private static View findByOnClick(View view, String method) {
-		if (method.equals(onClickMethod(view))) return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findByOnClick(((ViewGroup) view).getChildAt(i), method);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	/** The handler name of an android:onClick attribute, read from the view's click listener. */
-	private static String onClickMethod(View view) {
-		try {
-			Field info = View.class.getDeclaredField("mListenerInfo");
-			info.setAccessible(true);
-			Object listeners = info.get(view);
-			if (listeners == null) return null;
-			Field click = listeners.getClass().getDeclaredField("mOnClickListener");
-			click.setAccessible(true);
-			Object listener = click.get(listeners);
-			if (listener == null || !listener.getClass().getName().endsWith("DeclaredOnClickListener")) return null;
-			Field name = listener.getClass().getDeclaredField("mMethodName");
-			name.setAccessible(true);
-			return (String) name.get(listener);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static void pressBack(Activity activity) {
@@ -511,11 +481,6 @@ public class MainScreenTest {
 	}
 
 	/** OtherUtils.toast shows its text in the custom layout's toast_message. */
-	static String toastText() {
-		assertNotNull("no toast", ShadowToast.getLatestToast());
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
-	}
-
 	private static boolean keepsScreenOn(Activity activity) {
 		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -98,7 +95,7 @@ public class QuestionListTest {
 		ActivityQuestionList unreadable = openList(group, R.id.buttonAll).get();
 		assertTrue(unreadable.isFinishing());
 		assertEquals(group.getString(R.string.error_DatabaseReadError),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
+				TestApp.toastText());
 	}
 
 	@Test
@@ -117,7 +114,7 @@ public class QuestionListTest {
 
 	/** Opens a group from the main screen by the handler its view names in android:onClick. */
 	static ChooseActionActivity openGroup(ActivityMain main, String handler) {
-		click(main, handler);
+		TestApp.click(main, handler);
 		return Robolectric.buildActivity(ChooseActionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
@@ -139,22 +136,5 @@ public class QuestionListTest {
 		boolean favourite = db.isFavourite(questionId);
 		db.close();
 		return favourite;
-	}
-
-	/** Clicks the first view whose layout names the handler in android:onClick. */
-	static void click(Activity activity, String handler) {
-		find(activity.getWindow().getDecorView(), handler).performClick();
-	}
-
-	private static View find(View view, String handler) {
-		Object info = ReflectionHelpers.getField(view, "mListenerInfo");
-		Object listener = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
-		if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
-				&& handler.equals(ReflectionHelpers.getField(listener, "mMethodName"))) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), handler);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,7 +133,7 @@ public class QuizSiteTest {
 		send("nikdo@example.com", PASSWORD);
 		ShadowDialog.getLatestDialog().findViewById(R.id.sendPassword).performClick();
 		TestApp.flush();
-		assertEquals(list.getString(R.string.FailedLoginDlg_ServerError), toast());
+		assertEquals(list.getString(R.string.FailedLoginDlg_ServerError), TestApp.toastText());
 		assertEquals("", site.read("outbox.txt"));
 
 		sendButton.performClick();
@@ -148,7 +145,7 @@ public class QuizSiteTest {
 		TestApp.flush();
 		String mail = site.read("outbox.txt");
 		assertTrue(mail.contains("To: " + EMAIL + "\n"));
-		assertEquals(list.getString(R.string.FailedLoginDlg_PasswordSent), toast());
+		assertEquals(list.getString(R.string.FailedLoginDlg_PasswordSent), TestApp.toastText());
 		assertEquals(0, uploaded());
 
 		sendButton.performClick();
@@ -179,14 +176,14 @@ public class QuizSiteTest {
 		((EditText) dialog.findViewById(R.id.email)).setText(EMAIL);
 		dialog.findViewById(R.id.buttonSend).performClick();
 		TestApp.flush();
-		assertEquals(list.getString(R.string.error_ServerError), toast());
+		assertEquals(list.getString(R.string.error_ServerError), TestApp.toastText());
 		assertEquals(View.VISIBLE, sendButton.getVisibility());
 		assertEquals(0, uploaded());
 
 		site.close();
 		sendButton.performClick();
 		send(EMAIL, PASSWORD);
-		assertEquals(list.getString(R.string.error_InternetError), toast());
+		assertEquals(list.getString(R.string.error_InternetError), TestApp.toastText());
 		assertEquals(View.VISIBLE, sendButton.getVisibility());
 		assertEquals(2, unsent());
 	}
@@ -225,7 +222,7 @@ public class QuizSiteTest {
 
 	/** Opens the results list as the main screen's Results button does. */
 	private static ActivityResultsList openResults(ActivityMain main) {
-		withOnClick(main.getWindow().getDecorView(), "onResultsPressed").performClick();
+		TestApp.withOnClick(main.getWindow().getDecorView(), "onResultsPressed").performClick();
 		ActivityController<ActivityResultsList> list = Robolectric.buildActivity(ActivityResultsList.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		TestApp.flush();
@@ -242,25 +239,6 @@ public class QuizSiteTest {
 		TestApp.flush();
 	}
 
-	/** The first shown view under root whose android:onClick names handler. */
-	private static View withOnClick(View root, String handler) {
-		if (!root.isShown()) return null;
-		Object info = ReflectionHelpers.getField(root, "mListenerInfo");
-		Object listener = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
-		if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
-				&& handler.equals(ReflectionHelpers.getField(listener, "mMethodName")))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withOnClick(((ViewGroup) root).getChildAt(i), handler);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
-	}
 
 	/** Tests of this device the stand-in stored. */
 	private int uploaded() throws Exception {

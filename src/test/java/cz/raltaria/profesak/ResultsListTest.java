@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class ResultsListTest {
 		saveTest(Question.GROUP_C, now - DAY, 10, 0);
 		cz.raltaria.profesak.json.Test failed = saveTest(Question.GROUP_D, now, 2, 1);
 
-		QuestionListTest.click(main, "onResultsPressed");
+		TestApp.click(main, "onResultsPressed");
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		ActivityResultsList results = Robolectric.buildActivity(ActivityResultsList.class, opened).setup().get();
 		TestApp.flush();
@@ -76,11 +75,11 @@ public class ResultsListTest {
 		Activity result = Robolectric.buildActivity(ActivityViewTestResult.class, view).setup().get();
 		assertEquals("Test nesplněn", ((TextView) result.findViewById(R.id.resultInfo)).getText().toString());
 
-		QuestionListTest.click(results, "onDeleteAllPressed");
+		TestApp.click(results, "onDeleteAllPressed");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
 		TestApp.flush();
 		assertEquals(2, list.getCount());
-		QuestionListTest.click(results, "onDeleteAllPressed");
+		TestApp.click(results, "onDeleteAllPressed");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		TestApp.flush();
 		assertEquals(0, list.getCount());
@@ -101,7 +100,7 @@ public class ResultsListTest {
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
 			db.delete("quest_tabname", "otazka_question_id = ?", new String[]{"2601"});
 		}
-		QuestionListTest.click(main, "onResultsPressed");
+		TestApp.click(main, "onResultsPressed");
 		ActivityResultsList results = Robolectric.buildActivity(ActivityResultsList.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		TestApp.flush();
 		ListView list = results.findViewById(R.id.list);
@@ -111,12 +110,12 @@ public class ResultsListTest {
 		assertNull(shadowOf(results).getNextStartedActivity());
 
 		assertTrue(file.delete());
-		QuestionListTest.click(main, "onResultsPressed");
+		TestApp.click(main, "onResultsPressed");
 		results = Robolectric.buildActivity(ActivityResultsList.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		TestApp.flush();
 		assertEquals(0, ((ListView) results.findViewById(R.id.list)).getCount());
 		assertEquals(results.getString(R.string.error_DatabaseReadError),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
+				TestApp.toastText());
 	}
 
 	/** Saves a test of the group made of the first perCat questions of every category, wrongPerCat of them answered wrong. */

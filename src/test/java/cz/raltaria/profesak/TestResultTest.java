@@ -87,7 +87,7 @@ public class TestResultTest {
 		ActivityViewTestResult result = finishTest(0);
 		assertEquals("Test splněn", GroupTest.text(result, R.id.resultInfo));
 		assertEquals(View.GONE, result.findViewById(R.id.displayWrongQuestionsButton).getVisibility());
-		GroupTest.click(result, "onSendResultPressed");
+		TestApp.click(result, "onSendResultPressed");
 		assertEquals(View.GONE, result.findViewById(R.id.shareInfo).getVisibility());
 		Intent chooser = shadowOf(result).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -151,7 +151,7 @@ public class TestResultTest {
 		ActivityController<ActivityQuestionViewer> controller = TimedTestTest.startTest(run);
 		ActivityQuestionViewer viewer = controller.get();
 		TimedTestTest.answerAll(viewer, wrong);
-		GroupTest.click(viewer, "onEvaluateTestPressed");
+		TestApp.click(viewer, "onEvaluateTestPressed");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		TestApp.flush();
 		controller.destroy();

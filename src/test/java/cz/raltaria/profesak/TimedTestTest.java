@@ -68,16 +68,16 @@ public class TimedTestTest {
 		assertTrue(page.findViewById(R.id.rowAnswer2).isActivated());
 		assertEquals(R.drawable.answer_icon_hidden, shadowOf(page.findViewById(R.id.iconAnswer2).getBackground()).getCreatedFromResId());
 		assertEquals("1 / 80 - 1", GroupTest.text(viewer, R.id.questionPos));
-		GroupTest.click(viewer, "onNextPressed");
+		TestApp.click(viewer, "onNextPressed");
 		assertEquals("2 / 80 - 1", GroupTest.text(viewer, R.id.questionPos));
-		GroupTest.click(viewer, "onPrevPressed");
+		TestApp.click(viewer, "onPrevPressed");
 		assertEquals(0, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
 		SeekBar seekBar = viewer.findViewById(R.id.seekBar);
 		seekBar.setProgress(79);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		assertEquals("80 / 80 - 1", GroupTest.text(viewer, R.id.questionPos));
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.showFirstQuestion).getVisibility());
-		GroupTest.click(viewer, "onShowFirstQuestionPressed");
+		TestApp.click(viewer, "onShowFirstQuestionPressed");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		assertEquals("2 / 80 - 1", GroupTest.text(viewer, R.id.questionPos));
 
@@ -86,7 +86,7 @@ public class TimedTestTest {
 
 		answerAll(viewer, 0);
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.evaluateButton).getVisibility());
-		GroupTest.click(viewer, "onEvaluateTestPressed");
+		TestApp.click(viewer, "onEvaluateTestPressed");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		TestApp.flush();
 		assertTrue(viewer.isFinishing());
@@ -112,9 +112,9 @@ public class TimedTestTest {
 		ActivityController<ActivityQuestionViewer> controller = startTest(run);
 		ActivityQuestionViewer viewer = controller.get();
 		page(viewer).findViewById(R.id.rowAnswer1).performClick();
-		GroupTest.click(viewer, "onNextPressed");
-		GroupTest.click(viewer, "onNextPressed");
-		GroupTest.click(viewer, "onBackButtonPressed");
+		TestApp.click(viewer, "onNextPressed");
+		TestApp.click(viewer, "onNextPressed");
+		TestApp.click(viewer, "onBackButtonPressed");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
 		assertEquals("2 / 80 - 1", GroupTest.text(viewer, R.id.questionPos));
 		viewer.onBackPressed();
@@ -202,7 +202,7 @@ public class TimedTestTest {
 
 	/** Presses Start on the test description and opens the viewer it starts. */
 	static ActivityController<ActivityQuestionViewer> startTest(ActivityRunTest run) {
-		GroupTest.click(run, "onStartTestPressed");
+		TestApp.click(run, "onStartTestPressed");
 		Intent intent = shadowOf(run).getNextStartedActivity();
 		return Robolectric.buildActivity(ActivityQuestionViewer.class, intent).setup();
 	}
@@ -220,13 +220,13 @@ public class TimedTestTest {
 	/** Answers every question from the first on, the first wrong ones of category 26 wrongly. */
 	static void answerAll(ActivityQuestionViewer viewer, int wrong) {
 		ViewPager pager = viewer.findViewById(R.id.viewPager);
-		while (pager.getCurrentItem() > 0) GroupTest.click(viewer, "onPrevPressed");
+		while (pager.getCurrentItem() > 0) TestApp.click(viewer, "onPrevPressed");
 		Question[] questions = questions(viewer);
 		for (int i = 0; i < questions.length; i++) {
 			int answer = questions[i].getMixed_spravne();
 			if (questions[i].kategorie == 26 && wrong-- > 0) answer = answer == 1 ? 2 : 1;
 			page(viewer).findViewById(GroupTest.id("rowAnswer" + answer)).performClick();
-			if (i < questions.length - 1) GroupTest.click(viewer, "onNextPressed");
+			if (i < questions.length - 1) TestApp.click(viewer, "onNextPressed");
 		}
 	}
 
