@@ -134,6 +134,24 @@ public class CustomMenuTest {
 	}
 
 	@Test
+	public void titleBarFollowsItsModeOnEachLevel() {
+		CustomMenu menu = new CustomMenu(activity);
+		menu.addMenuItem(1, -1, "A", "", -1);
+		menu.addMenuItem(11, 1, "A1", "", -1);
+		CustomMenuDlg dlg = new CustomMenuDlg(activity, menu, 0, (id, pos) -> pressed.append(id), null, false);
+		dlg.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		View bar = dlg.findViewById(R.id.titleBarAAA);
+		assertEquals(View.GONE, bar.getVisibility());      // HIDE_ALWAYS unless a caller sets another mode
+
+		dlg.setTitleBarVisibility(CustomMenuDlg.HIDE_AT_ROOT);
+		tap(dlg, 0, 0);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		back(dlg);
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void intelligentLandscapeRegroupsIntoColumns() {
 		CustomMenu menu = new CustomMenu(activity);

@@ -513,6 +513,7 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
 
     private void showTitleBar()
     {
+        ((RelativeLayout)findViewById(R.id.titleBarAAA)).setVisibility(View.VISIBLE);
         fillTitle();
     }
 
@@ -557,6 +558,7 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
 
     private void hideTitleBar()
     {
+        ((RelativeLayout)findViewById(R.id.titleBarAAA)).setVisibility(View.GONE);
     }
 
 	//-------------------------------------------------------------------------------------
