@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -70,9 +70,11 @@ public class MendedSlipsTest {
 		assertEquals(viewer.getString(R.string.test_Show_results), ((TextView) dialog.findViewById(R.id.titleName)).getText());
 		dialog.findViewById(R.id.buttonCancel).performClick();
 
-		SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + Duration.ofMinutes(91).toMillis());
-		Thread.sleep(300);
-		TestApp.flush();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
+		for (int i = 0; i < 200 && !viewer.isFinishing(); i++) {      // the test's timer ticks on its own thread
+			Thread.sleep(50);
+			TestApp.flush();
+		}
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 	}
