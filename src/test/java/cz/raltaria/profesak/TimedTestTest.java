@@ -109,6 +109,13 @@ public class TimedTestTest {
 	@Test
 	public void quittingOrRunningOutOfTimeWritesNothing() {
 		ActivityRunTest run = GroupTest.openRunTest(1);
+		// questions that do not load: the viewer leaves at once, with no dialog
+		TestApp.click(run, "onStartTestPressed");
+		Intent unknown = shadowOf(run).getNextStartedActivity().putExtra(ActivityQuestionViewer.QUESTIONS_KEY, "0");
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		assertTrue(Robolectric.buildActivity(ActivityQuestionViewer.class, unknown).setup().get().isFinishing());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
 		ActivityController<ActivityQuestionViewer> controller = startTest(run);
 		ActivityQuestionViewer viewer = controller.get();
 		page(viewer).findViewById(R.id.rowAnswer1).performClick();

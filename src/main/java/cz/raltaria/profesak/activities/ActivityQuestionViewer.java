@@ -111,7 +111,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
         // The load failed or the view type is unknown. Everything below indexes questionArr, so
         // the activity leaves here.
         if( questionArr == null) {
-            dismissActivity();
+            finish();
             return;
         }
 
@@ -362,8 +362,10 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
             while (cursor.isAfterLast() == false) {
                 question = new Question();
-                if( !database.fillQuestion(cursor, question))
+                if( !database.fillQuestion(cursor, question)) {
+                    questionArr = null;
                     return false;
+                }
                 // Answer order is shuffled only for a test run.
                 if( viewType == RUN_TEST)
                     question.mixAnswerOrder();
@@ -375,6 +377,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            questionArr = null;
             return false;
         }
 
