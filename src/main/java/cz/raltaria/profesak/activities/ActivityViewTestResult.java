@@ -160,14 +160,14 @@ public class ActivityViewTestResult extends FragmentActivity {
         TextView totalPointsText = (TextView) findViewById(R.id.totalPointsText);
         totalPointsText.setText(formatOutOf(test.totalReachedPoints, R.string.correct_from, test.totalPossiblePoints));
         ProgressBar pb = (ProgressBar) findViewById(R.id.totalPoints);
-        pb.setProgress(test.totalReachedPoints);
         pb.setMax(test.totalPossiblePoints);
+        pb.setProgress(test.totalReachedPoints);
 
         TextView totalAwnsersText = (TextView) findViewById(R.id.totalAnswersText);
         totalAwnsersText.setText(formatOutOf(test.totalCorrectQuestions, R.string.correct_from, test.questionNum));
         pb = (ProgressBar) findViewById(R.id.totalAnswers);
-        pb.setProgress(test.totalCorrectQuestions);
         pb.setMax(test.questionNum);
+        pb.setProgress(test.totalCorrectQuestions);
         // With every question correct there is nothing to list, so the wrong-questions button is
         // removed.
         if (test.totalCorrectQuestions == test.questionNum) {
@@ -187,8 +187,8 @@ public class ActivityViewTestResult extends FragmentActivity {
         int remainTime = Question.getGroupTimeLimitSeconds(test.groupCode) - sec;
         if (remainTime < 0) remainTime = 0;
         pb = (ProgressBar) findViewById(R.id.totalTime);
-        pb.setProgress(remainTime);
         pb.setMax(Question.getGroupTimeLimitSeconds(test.groupCode));
+        pb.setProgress(remainTime);
 
         showProgress();
     }
@@ -577,16 +577,16 @@ public class ActivityViewTestResult extends FragmentActivity {
                 String fileName = (String) result.getData();
                 OtherUtils.sendFileByEmail(ActivityViewTestResult.this, fileName,
                         ActivityViewTestResult.this.getString(R.string.testResultShareSubject),
-                        ActivityViewTestResult.this.getString(R.string.testResultShareBodyText), "image/jpg");
-                try {
-                    if (progressDlg.isShowing()) {
-                        progressDlg.dismiss();
-                    }
-                } catch (Exception e) {}
+                        ActivityViewTestResult.this.getString(R.string.testResultShareBodyText), "image/png");
             } else {
                 OtherUtils.toast(ActivityViewTestResult.this,
                         ActivityViewTestResult.this.getString(R.string.error_Internal), Toast.LENGTH_SHORT, 3);
             }
+            try {
+                if (progressDlg.isShowing()) {
+                    progressDlg.dismiss();
+                }
+            } catch (Exception e) {}
         }
     }
 
