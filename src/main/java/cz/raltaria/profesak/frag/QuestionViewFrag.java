@@ -506,7 +506,7 @@ public class QuestionViewFrag extends Fragment
 		database.close();
 		
 		// === nasypat odpovedi na question x
-		if (viewType == 0)
+		if (viewType == 0 && q != null)
 		{
 			q.mixAnswerOrder();
 		}
@@ -533,6 +533,8 @@ public class QuestionViewFrag extends Fragment
 		setImageViewListener(R.id.answerPic1, "tripple", question.getMixed_vFile(0));
 		setImageViewListener(R.id.answerPic2, "tripple", question.getMixed_vFile(1));
 		setImageViewListener(R.id.answerPic3, "tripple", question.getMixed_vFile(2));
+		setImageViewListener(R.id.answerPic4, "tripple", question.getMixed_vFile(3));
+		setImageViewListener(R.id.answerPic5, "tripple", question.getMixed_vFile(4));
 	}
 	
 	private void setImageViewListener(final int viewId, final String assetsPath, final String fileName)
@@ -572,14 +574,13 @@ public class QuestionViewFrag extends Fragment
 	{
 		LinearLayout favButton = (LinearLayout)(fragmentView.findViewById(R.id.favouriteButton));
 		
-		// The database is changed by questionId. The button's activated state is updated only
-		// after a successful open.
-		question.isFavourite = !question.isFavourite;
-
+		// The database is changed by questionId. The flag and the button's activated state are
+		// updated only after a successful open.
 		Database database = new Database();
 
 		if (database.open(false, activity))
 		{
+			question.isFavourite = !question.isFavourite;
 			if (question.isFavourite)
 			{
 				database.setFavourite(question.questionId);
