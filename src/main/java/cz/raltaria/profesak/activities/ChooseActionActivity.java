@@ -123,6 +123,18 @@ public class ChooseActionActivity extends FragmentActivity {
         showCategory(usedCategories[8]);
     }
 
+    public void onCategory10Pressed(View v) {
+        showCategory(usedCategories[9]);
+    }
+
+    public void onCategory11Pressed(View v) {
+        showCategory(usedCategories[10]);
+    }
+
+    public void onCategory12Pressed(View v) {
+        showCategory(usedCategories[11]);
+    }
+
     public void onRightButtonPressed(View v) {
 
     }
