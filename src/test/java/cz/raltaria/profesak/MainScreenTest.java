@@ -176,9 +176,8 @@ public class MainScreenTest {
 
 		assertEquals(List.of(0), exits);
 		assertFalse(dlg.isShowing());
-		// LanguageHelper.setLanguage, as written, keeps Czech whatever was chosen.
-		assertEquals(LanguageHelper.CZECH, LanguageHelper.getLanguage());
-		assertEquals(LanguageHelper.CZECH, prefs().getInt("LanguageHelper.selectedLanguage", 0));
+		assertEquals(LanguageHelper.ENGLISH, LanguageHelper.getLanguage());
+		assertEquals(LanguageHelper.ENGLISH, prefs().getInt("LanguageHelper.selectedLanguage", 0));
 		assertEquals(main.getString(R.string.app_restart), TestApp.toastText());
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), restart.getComponent().getClassName());

@@ -38,7 +38,7 @@ public class LanguageHelper {
     }
 
     public static void setLanguage(int language, Activity activity) {
-        selectedLanguage = CZECH;
+        selectedLanguage = language;
         setLanguage(activity);
         savePreferences(activity);
     }
