@@ -6,10 +6,10 @@
  *
  *   GET  /_ext_android_init.php?hash=..&brand=..&version=..&lng=..
  *        -> text "ok" for a device hash not seen before, "used" for a hash that already had its trial.
- *   POST /_ext_login.php   hash=..&email=..&heslo=..   (email is sent raw, heslo = lowercase SHA-1 hex)
+ *   POST /_ext_login.php   hash=..&email=..&heslo=..   (email is URL-encoded, heslo = lowercase SHA-1 hex)
  *        -> {"vysledek":"OK"} or {"vysledek":"ERR","duvod":..}; a wrong password's reason contains
  *           "heslo", an unknown account's reason does not.
- *   POST /_ext_upload.php  json=[TestForSend, ..]      (the gson text is sent raw, not URL-encoded)
+ *   POST /_ext_upload.php  json=[TestForSend, ..]      (the gson text is URL-encoded)
  *        -> {"vysledek":"ok"} after every test was checked and stored, else {"vysledek":"ERR","duvod":..}.
  *   POST /_ext_psw.php     hash=..&lng=..&email=..     (email is URL-encoded)
  *        -> {"vysledek":"OK"} after a new password was set and the mail written, else ERR with duvod.
@@ -165,7 +165,7 @@ public class QuizSiteServer {
 
     private static void login(HttpExchange ex, String body) throws Exception {
         Map<String, String> f = form(body);
-        String email = f.getOrDefault("email", "").trim();   // the app does not URL-encode it
+        String email = decode(f.getOrDefault("email", "")).trim();   // the app URL-encodes it
         String heslo = f.getOrDefault("heslo", "").trim();
         if (email.isEmpty()) {
             err(ex, "Chybí e-mail");
@@ -187,7 +187,7 @@ public class QuizSiteServer {
             err(ex, "Chybí parametr json");
             return;
         }
-        if (!json.trim().startsWith("[")) json = decode(json);   // the app sends it raw; accept encoded too
+        json = decode(json);   // the app URL-encodes it
         Object parsed;
         try {
             parsed = new Json(json).parseAll();

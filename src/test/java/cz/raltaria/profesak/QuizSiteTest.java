@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -89,13 +91,17 @@ public class QuizSiteTest {
 
 	@Test
 	public void sendAllUploadsEveryUnsentTest() throws Exception {
+		// an e-mail with a plus sign reaches the site as typed, in the login and in the tests
+		Files.write(new File(site.dataDir, "accounts.txt").toPath(), "jan+ridic@example.com heslo1\n".getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
 		ActivityResultsList list = openResults(startWithTests(0, 1, 0));
 		View sendButton = list.findViewById(R.id.sendButton);
 		assertEquals(View.VISIBLE, sendButton.getVisibility());
 		sendButton.performClick();
-		send(EMAIL, PASSWORD);
+		send("jan+ridic@example.com", "heslo1");
 
 		assertEquals(2, uploaded());
+		assertTrue(site.read("tests.txt").contains("\tjan+ridic@example.com\t"));
 		assertEquals(View.INVISIBLE, sendButton.getVisibility());
 		assertEquals(0, unsent());
 		ListView rows = list.findViewById(R.id.list);

@@ -20,6 +20,8 @@ import cz.raltaria.profesak.listener.Result;
 import cz.raltaria.profesak.utils.HttpUtils;
 import cz.raltaria.profesak.utils.OtherUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -152,7 +154,12 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		//Send tests to server (JSON)
 		Gson gson = new GsonBuilder().create();
 		// An empty array is still sent as "[]" when every test is already marked sent.
-		String params = "json=" + gson.toJson(tests);
+		String params;
+		try {
+			params = "json=" + URLEncoder.encode(gson.toJson(tests), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			params = "json=" + gson.toJson(tests);
+		}
 		String response = HttpUtils.httpPost(Constants.SEND_TESTS_URL, params, false, null, false);
 		
 		//Check the result
@@ -192,7 +199,13 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		
 		
 		//CheckLogin on server (JSON)
-		String params = "hash=" + Licence.getMD5() + "&email=" + email + "&heslo=" + sha1;
+		String encodedEmail;
+		try {
+			encodedEmail = URLEncoder.encode(email, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			encodedEmail = email;
+		}
+		String params = "hash=" + Licence.getMD5() + "&email=" + encodedEmail + "&heslo=" + sha1;
 		String response = HttpUtils.httpPost(Constants.LOGIN_URL, params, false, null, false);
 		if(response == null){
 			return new Result(2, "Impossible to open database", null);
