@@ -73,6 +73,8 @@ public class ValidatorTest {
 		assertNull(born("8563150002"));                         // month 63 - 50 = 13
 		assertNull(born("8550150000"));                         // month 50 - 50 = 0
 		assertNull(born("8506320000"));                         // day 32
+		assertNull(born("8504000010"));                         // day 00
+		assertNull(born("8504310001"));                         // 31 April
 		assertNull(Validator.personalId(null));
 	}
 

@@ -48,9 +48,9 @@ public class Validator {
                 return null;
             // den:
             days = Integer.parseInt(personalId.substring(4, 6));
-            // Only the upper bound is checked. Calendar is lenient by default, so day 00 or 31 in
-            // a 30-day month rolls into a neighbouring month.
-            if (days > 31)
+            // Day 00 and days past the month's length (checked once the calendar is set) are
+            // rejected.
+            if ((days <= 0) || (days > 31))
                 return null;
             if (personalId.length() == 10) // desetimístné rodné číslo
                 if (Long.parseLong(personalId) % 11 > 0) // není dělitelné 11-ti
@@ -61,6 +61,8 @@ public class Validator {
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, month - 1);
             cal.set(Calendar.DAY_OF_MONTH, days);
+            if (cal.get(Calendar.MONTH) != month - 1) // den za koncem měsíce
+                return null;
             result = new Date(cal.getTimeInMillis());
         }
         return result;
