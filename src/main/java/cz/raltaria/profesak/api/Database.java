@@ -280,10 +280,15 @@ public class Database {
             Cursor cursor = db.rawQuery(query, new String[]{key});
             if (cursor == null) return ifNULL;
             // The unique key allows at most one row, so any other count means the key is missing.
-            if (cursor.getCount() != 1) return ifNULL;
+            if (cursor.getCount() != 1) {
+                cursor.close();
+                return ifNULL;
+            }
 
             cursor.moveToFirst();
-            return cursor.getString(0);
+            String value = cursor.getString(0);
+            cursor.close();
+            return value;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -782,7 +787,10 @@ public class Database {
             Question question = new Question();
             // A missing id leaves the cursor without a row. fillQuestion then fails, and null is
             // returned.
-            if (!fillQuestion(cursor, question)) return null;
+            if (!fillQuestion(cursor, question)) {
+                cursor.close();
+                return null;
+            }
 
             cursor.close();
             return question;
@@ -1113,13 +1121,17 @@ public class Database {
             while (!questionCursor.isAfterLast())
             {
                 Question question = getTestQuestion(questionCursor);
-                if (question == null) return null;
+                if (question == null) {
+                    questionCursor.close();
+                    return null;
+                }
 
                 questionArr[nIndex] = question;
                 questionCursor.moveToNext();
                 nIndex++;
             }
 
+            questionCursor.close();
             return questionArr;
         }
         catch (Exception e) {
