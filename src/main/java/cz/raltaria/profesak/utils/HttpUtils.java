@@ -212,7 +212,7 @@ public class HttpUtils {
      */
     public static boolean downloadFile(final String destFolder, final String destFileName, String baseUrl, final String path, final ProgressListener progressListener) {
         URL url;
-        HttpURLConnection c;
+        HttpURLConnection c = null;
 
         byte[] data = new byte[5000];
         long sumLen = 0L;
@@ -249,7 +249,7 @@ public class HttpUtils {
             try {
                 c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.setConnectTimeout(CONN_TIMEOUT);
                 c.setReadTimeout(CONN_TIMEOUT);
                 c.connect();
@@ -258,7 +258,7 @@ public class HttpUtils {
                 while ((count = input.read(data)) > 0) {
                     sumLen = sumLen + count;
                     output.write(data, 0, count);
-                    if (progressListener != null) {
+                    if (progressListener != null && fileLength > 0) {
                         // Percent of the declared length, e.g. 2500 of 10000 bytes gives 25.0.
                         progressListener.onProgress(((double) sumLen * 100) / fileLength);
                     }
@@ -268,6 +268,7 @@ public class HttpUtils {
                 c.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (c != null) c.disconnect();
                 try {
                     output.close();
                 } catch (IOException e1) {

@@ -184,7 +184,7 @@ public class OtherUtils {
             boolean b = copyFile(in, out);
             in.close();
             out.close();
-            if (b) return targetFolder + "/" + fileName;
+            if (b) return targetFolder + "/" + targetFileName;
             else return newFileName;
         } catch (IOException e) {
             // path je neexistujici nebo soubor neni dostupny
