@@ -325,7 +325,7 @@ public class ActivityMain extends FragmentActivity
 				if( db.open( false, ActivityMain.this ) )
 				{
 					if( !db.removeStatistics() )
-						OtherUtils.toast( ActivityMain.this, getString( R.string.error_DatabaseWriteError ), Toast.LENGTH_LONG, 2 );
+						OtherUtils.toast( ActivityMain.this, getString( R.string.error_DatabaseWriteError ), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR );
 					db.close();
 				}
 			}
@@ -577,7 +577,7 @@ public class ActivityMain extends FragmentActivity
 		try
 		{
 			//set information text
-			OtherUtils.toast( this, getString( R.string.app_restart ), Toast.LENGTH_SHORT, 3 );
+			OtherUtils.toast( this, getString( R.string.app_restart ), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL );
 
 			//restart
 			Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
@@ -660,7 +660,7 @@ public class ActivityMain extends FragmentActivity
 			@Override
 			public void onCancel( Result result )
 			{
-				OtherUtils.toast( ActivityMain.this, result.getMessage(), Toast.LENGTH_SHORT, 3 );
+				OtherUtils.toast( ActivityMain.this, result.getMessage(), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL );
 				dismissApp(); //dismiss application, there a configuration was not loaded
 			}
 

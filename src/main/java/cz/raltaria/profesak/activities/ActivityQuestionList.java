@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -188,7 +189,7 @@ public class ActivityQuestionList extends FragmentActivity{
 
 				// If the list cannot be read, the screen is closed instead of showing an empty
 				// list.
-				OtherUtils.toast(ActivityQuestionList.this, getString(R.string.error_DatabaseReadError), 1, 2);
+				OtherUtils.toast(ActivityQuestionList.this, getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 				dismissActivity();
 			}
 			

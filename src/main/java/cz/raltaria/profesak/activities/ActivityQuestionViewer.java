@@ -669,7 +669,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
                 }
             }
         } catch (Exception e) {
-            OtherUtils.toast(this, getString(R.string.error_Internal), Toast.LENGTH_LONG, 2);
+            OtherUtils.toast(this, getString(R.string.error_Internal), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
         }
     }
 
@@ -744,7 +744,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
                 case 0:
                     break;
                 default:
-                    OtherUtils.toast(ActivityQuestionViewer.this, ActivityQuestionViewer.this.getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, 2);
+                    OtherUtils.toast(ActivityQuestionViewer.this, ActivityQuestionViewer.this.getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
             }
             // serializeNulls keeps null fields in the JSON passed to the result screen.

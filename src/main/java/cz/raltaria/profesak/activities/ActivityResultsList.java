@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -228,7 +229,7 @@ public class ActivityResultsList extends FragmentActivity{
 			// Any nonzero code is a failure. In that case the adapter is never given tList,
 			// although tList may already hold tests read before the error.
 			if (result.getCode() != 0)
-				OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseReadError), 1, 2);
+				OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 			else {
 
 				enableSendButton();
@@ -320,7 +321,7 @@ public class ActivityResultsList extends FragmentActivity{
 				tList.clear();
 				adapter.notifyChanges(tList);
 			} else
-				OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseWriteError), 1, 2);
+				OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 		}
 
 		protected cz.raltaria.profesak.listener.Result doInBackground(Void... items) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -120,7 +121,7 @@ public class ActivityRunTest extends FragmentActivity {
 
 			public void onCancel(Result result) {
 
-				OtherUtils.toast(ActivityRunTest.this, getString(R.string.error_DatabaseReadError), 1, 2);
+				OtherUtils.toast(ActivityRunTest.this, getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 			}
 			
 		}).execute();

@@ -580,7 +580,7 @@ public class ActivityViewTestResult extends FragmentActivity {
                         ActivityViewTestResult.this.getString(R.string.testResultShareBodyText), "image/png");
             } else {
                 OtherUtils.toast(ActivityViewTestResult.this,
-                        ActivityViewTestResult.this.getString(R.string.error_Internal), Toast.LENGTH_SHORT, 3);
+                        ActivityViewTestResult.this.getString(R.string.error_Internal), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL);
             }
             try {
                 if (progressDlg.isShowing()) {

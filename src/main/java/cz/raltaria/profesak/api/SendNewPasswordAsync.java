@@ -47,13 +47,13 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
 
         switch (result.getCode().intValue()) {
             case 0:
-                OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_PasswordSent), Toast.LENGTH_LONG, 1);
+                OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_PasswordSent), Toast.LENGTH_LONG, OtherUtils.TYPE_OK);
                 break;
             case 2:
-                OtherUtils.toast(context, context.getString(R.string.error_InternetError), Toast.LENGTH_LONG, 2);
+                OtherUtils.toast(context, context.getString(R.string.error_InternetError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                 break;
             case 6:
-                OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_ServerError), Toast.LENGTH_LONG, 2);
+                OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_ServerError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                 break;
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -80,15 +81,15 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 			switch(result.getCode()){
 				
 				case 1:
-					OtherUtils.toast(activity, activity.getString(R.string.error_DatabaseReadError), 1, 2);
+					OtherUtils.toast(activity, activity.getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 					break;
 				
 				case 2:
-					OtherUtils.toast(activity, activity.getString(R.string.error_InternetError), 1, 2);
+					OtherUtils.toast(activity, activity.getString(R.string.error_InternetError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 					break;
 					
 				case 3:
-					OtherUtils.toast(activity, activity.getString(R.string.error_Internal), 1, 2);
+					OtherUtils.toast(activity, activity.getString(R.string.error_Internal), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 					break;
 					
 				// Codes 4 and 5 reopen the login dialog instead of showing a toast.
@@ -99,7 +100,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 					break;
 					
 				case 6:
-					OtherUtils.toast(activity, activity.getString(R.string.error_ServerError), 1, 2);
+					OtherUtils.toast(activity, activity.getString(R.string.error_ServerError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 					break;
 					
 			}

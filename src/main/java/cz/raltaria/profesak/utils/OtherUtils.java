@@ -116,9 +116,8 @@ public class OtherUtils {
         try {
             context.startActivity(myIntent);
         } catch (ActivityNotFoundException e) { // Žádný prohlížeč
-            // Reached when no app handles ACTION_VIEW for the URL; duration 0 is
-            // Toast.LENGTH_SHORT.
-            toast(context, context.getString(R.string.app_restart), 0, TYPE_NEUTRAL);
+            // Reached when no app handles ACTION_VIEW for the URL.
+            toast(context, context.getString(R.string.app_restart), Toast.LENGTH_SHORT, TYPE_NEUTRAL);
         }
     }
 
@@ -422,7 +421,7 @@ public class OtherUtils {
         // Checked before any URI is built, so the mail app never receives a missing or unreadable
         // file.
         if (!fileIn.exists() || !fileIn.canRead()) { // Pokud soubor neexistuje, nemůžeme ho poslat
-            toast(context, context.getString(R.string.error_Internal), 0, TYPE_NEUTRAL);
+            toast(context, context.getString(R.string.error_Internal), Toast.LENGTH_SHORT, TYPE_NEUTRAL);
             return;
         }
 
