@@ -26,6 +26,7 @@ import cz.raltaria.profesak.api.SendTestsAsync;
 import cz.raltaria.profesak.dlgs.SendTestsDlg;
 import cz.raltaria.profesak.dlgs.SimpleProgressDlg;
 import cz.raltaria.profesak.json.Question;
+import cz.raltaria.profesak.json.QuestionFilter;
 import cz.raltaria.profesak.json.Test;
 import cz.raltaria.profesak.listener.OkCancelListener;
 import cz.raltaria.profesak.listener.Result;
@@ -79,7 +80,7 @@ public class ActivityViewTestResult extends FragmentActivity {
     }
 
     public void onViewQuestionPressed(View v) {
-        viewQuestion(0);
+        viewQuestion(QuestionFilter.ALL);
     }
 
     public void onSendResultToServerPressed(View v) {
@@ -102,20 +103,20 @@ public class ActivityViewTestResult extends FragmentActivity {
     }
 
     public void onViewWrongQuestionPressed(View v) {
-        // 5 is the only value besides 0 that getJsonFromTest handles. It builds the viewer's test
-        // with new Test(test, 5).
-        viewQuestion(5);
+        // WRONG is the only filter besides ALL that getJsonFromTest handles. It builds the
+        // viewer's test with new Test(test, QuestionFilter.WRONG).
+        viewQuestion(QuestionFilter.WRONG);
     }
 
-    private void viewQuestion(int category) {
+    private void viewQuestion(int questionFilter) {
         try {
             Intent i = new Intent(this, ActivityQuestionViewer.class);
-            // The category extra is always 0 here. The selection made by the category argument
-            // travels inside the test JSON instead.
+            // The category extra is always 0 here. The selection made by the questionFilter
+            // argument travels inside the test JSON instead.
             i.putExtra(ChooseActionActivity.KEY_CATEGORY, 0);
             i.putExtra(ChooseActionActivity.KEY_GROUP_CODE, test.groupCode);
             i.putExtra("ActivityQuestionViewer.viewType", 1);
-            String testJson = getJsonFromTest(category);
+            String testJson = getJsonFromTest(questionFilter);
             i.putExtra("ActivityQuestionViewer.test", testJson);
             i.putExtra("ActivityQuestionViewer.questionPos", 0);
             startActivityForResult(i, ACTIVITY_QUESTION_VIEWER);
@@ -273,7 +274,7 @@ public class ActivityViewTestResult extends FragmentActivity {
         t.setText(String.format("%d %%", progress));
     }
 
-    private String getJsonFromTest(int category) {
+    private String getJsonFromTest(int questionFilter) {
         Gson gson;
         GsonBuilder gsonBuilder = new GsonBuilder();
         // Null fields are written out explicitly rather than omitted from the JSON handed to the
@@ -281,15 +282,15 @@ public class ActivityViewTestResult extends FragmentActivity {
         gsonBuilder.serializeNulls();
         gson = gsonBuilder.create();
         String result;
-        switch (category) {
-            case 0:
+        switch (questionFilter) {
+            case QuestionFilter.ALL:
                 result = gson.toJson(test);
                 break;
-            case 5:
-                Test test2 = new Test(test, 5);
+            case QuestionFilter.WRONG:
+                Test test2 = new Test(test, QuestionFilter.WRONG);
                 result = gson.toJson(test2);
                 break;
-            // Categories other than 0 and 5 yield an empty string.
+            // Filters other than ALL and WRONG yield an empty string.
             default:
                 result = "";
         }

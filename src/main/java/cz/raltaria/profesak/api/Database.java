@@ -576,14 +576,15 @@ public class Database {
         String query = "SELECT * FROM " + OTAZKA_TABNAME +
                 " WHERE (" + OTAZKA_ID + " IN (" + getQuestionInString(questionFilter, -1, -1) + ")" + ")"; // a pripojim se na seznam nalezenych otazek
 
-        // Values 1 to 3 first count all matching rows. They then rebuild the id list with the
-        // filter's LIMIT and OFFSET over questions sorted by difficulty, so each value picks one
-        // slice of that order. If counting fails (-1), the unlimited query stays. Values 8, 4 and
-        // 7 append one more condition. Any other value leaves the list unfiltered.
+        // The three difficulty levels first count all matching rows. They then rebuild the id list
+        // with the filter's LIMIT and OFFSET over questions sorted by difficulty, so each level
+        // picks one slice of that order. If counting fails (-1), the unlimited query stays.
+        // BAD_ANSWERED, FAVOURITE and UNANSWERED append one more condition. Any other value
+        // leaves the list unfiltered.
         switch (questionFilter.difficulty) {
-            case 1:
-            case 2:
-            case 3:
+            case QuestionFilter.DIFFICULTY_EASY:
+            case QuestionFilter.DIFFICULTY_MEDIUM:
+            case QuestionFilter.DIFFICULTY_DIFF:
                 int rowNum = getCursorNum(query);
                 if (rowNum == -1) break;
 
@@ -593,27 +594,27 @@ public class Database {
                 query = "SELECT * FROM " + OTAZKA_TABNAME +
                         " WHERE (" + OTAZKA_ID + " IN (" + getQuestionInString(questionFilter, limit, startOffset) + ")" + ")";
                 break;
-            case 8:
+            case QuestionFilter.BAD_ANSWERED:
                 // The query ends with ")", so the missing space before AND still gives valid SQL.
                 query += "AND (" + OTAZKA_IN_TEST_BAD + ">0)";
                 break;
-            case 4:
+            case QuestionFilter.FAVOURITE:
                 // Favourites hold the question id, not the row id, so they are matched against
                 // OTAZKA_QUESTION_ID.
                 query += "AND (" + OTAZKA_QUESTION_ID + " IN (SELECT " + FAVOURITE_QUESTION_ID + " FROM " + FAVOURITE_TABNAME + "))";
                 break;
-            case 7:
+            case QuestionFilter.UNANSWERED:
                 query += "AND (" + OTAZKA_IN_TEST_NUM + "=0)";
                 break;
         }
 
 
-        // Values other than 0 to 3 add no ORDER BY, leaving the row order to SQLite.
+        // Other values add no ORDER BY, leaving the row order to SQLite.
         switch (questionFilter.sortBy) {
-            case 0: query += " " + "ORDER BY " + OTAZKA_ID; break;
-            case 1: query += " " + "ORDER BY " + OTAZKA_OBTIZNOST + " ASC"; break;
-            case 2: query += " " + "ORDER BY " + OTAZKA_OBTIZNOST + " DESC"; break;
-            case 3: query += " " + "ORDER BY RANDOM()"; break;
+            case QuestionFilter.SORT_ID: query += " " + "ORDER BY " + OTAZKA_ID; break;
+            case QuestionFilter.SORT_DIFF_ASC: query += " " + "ORDER BY " + OTAZKA_OBTIZNOST + " ASC"; break;
+            case QuestionFilter.SORT_DIFF_DESC: query += " " + "ORDER BY " + OTAZKA_OBTIZNOST + " DESC"; break;
+            case QuestionFilter.SORT_RANDOM: query += " " + "ORDER BY RANDOM()"; break;
         }
 
 

@@ -38,8 +38,8 @@ public class QuestionFilter implements Serializable  {
 	public int groupCode = Question.GROUP_ALL;
 	public int category = -1;
 	public boolean isForTest = false;
-	public int difficulty = 0;
-	public int sortBy = 0;
+	public int difficulty = ALL;
+	public int sortBy = SORT_ID;
 	public String anyText = "";
 	private int easyBorder = -1;
 	private int diffBorder = -1;

@@ -114,11 +114,11 @@ public class Test implements Serializable {
         // Unknown filter values match nothing, which through the count == 0 rule in getQuestionArr
         // keeps every question.
         switch (filter) {
-            case 0:
+            case QuestionFilter.ALL:
                 return true;
-            case 5:
+            case QuestionFilter.WRONG:
                 return !question.isAnswerCorrect();
-            case 6:
+            case QuestionFilter.CORRECT:
                 return question.isAnswerCorrect();
             default:
                 return false;
