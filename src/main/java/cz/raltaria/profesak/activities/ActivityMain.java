@@ -684,9 +684,9 @@ public class ActivityMain extends FragmentActivity
 			checkPriceAsync( selectedGroup );
 
 			Intent intent = new Intent( this, ChooseActionActivity.class );
-			// The group goes out under this literal key, but it comes back in the result under
-			// KEY_GROUP_CODE.
-			intent.putExtra( "ChooseActionActivity.groupCode", selectedGroup );
+			// The group goes out under ChooseActionActivity's key, but it comes back in the result
+			// under this activity's KEY_GROUP_CODE.
+			intent.putExtra( ChooseActionActivity.KEY_GROUP_CODE, selectedGroup );
 			startActivityForResult( intent, ACTIVITY_CHOOSE_ACTION );
 		}
 		catch( Exception e )

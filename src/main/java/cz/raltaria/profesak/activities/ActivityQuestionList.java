@@ -66,8 +66,8 @@ public class ActivityQuestionList extends FragmentActivity{
 		
 		// Both extras are read with getInt, so a missing key gives 0. getExtras() must not be null
 		// here.
-		category = intent.getExtras().getInt("ActivityQuestionList.categoryKey");
-		groupCode = intent.getExtras().getInt("ChooseActionActivity.groupCode");
+		category = intent.getExtras().getInt(ChooseActionActivity.KEY_CATEGORY);
+		groupCode = intent.getExtras().getInt(ChooseActionActivity.KEY_GROUP_CODE);
 		
 		// Category and group are set on the filter before load() and before any list request, so
 		// both work with this screen's values.
@@ -204,12 +204,12 @@ public class ActivityQuestionList extends FragmentActivity{
 		
 		try {
 			adapter.notifyDataSetChanged();
-			if (intent.hasExtra("ActivityQuestionViewer.lastOrder") && intent.hasExtra("ActivityQuestionViewer.lastId")) {
+			if (intent.hasExtra(ActivityQuestionViewer.LAST_ORDER_KEY) && intent.hasExtra(ActivityQuestionViewer.LAST_ID_KEY)) {
 		    	
 				ListView listView = (ListView) findViewById(R.id.list);
 	    		int firstVisible = listView.getFirstVisiblePosition();
 	    		int lastVisible = listView.getLastVisiblePosition();
-	    		int lastSelected = intent.getIntExtra("ActivityQuestionViewer.lastOrder", -1);
+	    		int lastSelected = intent.getIntExtra(ActivityQuestionViewer.LAST_ORDER_KEY, -1);
 	    		// The list scrolls only when the last viewed question is off screen. With rows 10
 	    		// to 20 visible, 25 scrolls the list and 15 leaves it as it is.
 	    		if (lastSelected < firstVisible || lastSelected > lastVisible) {

@@ -91,8 +91,8 @@ public class ActivityQuestionViewer extends FragmentActivity {
         Intent intent = getIntent();
         // Extras must be present. Missing int keys read as 0, so a missing view type means
         // RUN_TEST.
-        category = intent.getExtras().getInt("ActivityQuestionList.categoryKey");
-        groupCode = intent.getExtras().getInt("ChooseActionActivity.groupCode");
+        category = intent.getExtras().getInt(ChooseActionActivity.KEY_CATEGORY);
+        groupCode = intent.getExtras().getInt(ChooseActionActivity.KEY_GROUP_CODE);
         viewType = intent.getExtras().getInt(ActivityQuestionViewer.VIEW_TYPE_KEY);
         questionPos = intent.getExtras().getInt(ActivityQuestionViewer.QUESTION_POS_KEY, 0);
 
@@ -752,7 +752,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
             String json = gson.toJson(test);
 
             Intent intent = new Intent();
-            intent.putExtra("ActivityViewTestResult.testJson", json);
+            intent.putExtra(ActivityViewTestResult.KEY_TEST_JSON, json);
             setResult(RESULT_OK, intent);
             ActivityQuestionViewer.this.finish();
         }

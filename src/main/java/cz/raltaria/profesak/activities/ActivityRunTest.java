@@ -48,7 +48,7 @@ public class ActivityRunTest extends FragmentActivity {
 		
 		Intent intent = getIntent();
 		// getInt gives 0 if the extra is missing. getExtras() must not be null.
-		groupCode = intent.getExtras().getInt("ChooseActionActivity.groupCode");
+		groupCode = intent.getExtras().getInt(ChooseActionActivity.KEY_GROUP_CODE);
 		
 		setTexts();
     }
@@ -103,11 +103,11 @@ public class ActivityRunTest extends FragmentActivity {
 					
 					// The viewer starts at question 0 with category 0 and view type 0. The
 					// questions travel as one string built by getQuestionArrayString.
-					intent.putExtra("ActivityQuestionList.categoryKey", 0);
-					intent.putExtra("ChooseActionActivity.groupCode", groupCode);
-					intent.putExtra("ActivityQuestionViewer.viewType", 0);
-					intent.putExtra("ActivityQuestionViewer.questions", ActivityQuestionViewer.getQuestionArrayString(testQuestions));
-					intent.putExtra("ActivityQuestionViewer.questionPos", 0);
+					intent.putExtra(ChooseActionActivity.KEY_CATEGORY, 0);
+					intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
+					intent.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.RUN_TEST);
+					intent.putExtra(ActivityQuestionViewer.QUESTIONS_KEY, ActivityQuestionViewer.getQuestionArrayString(testQuestions));
+					intent.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, 0);
 
 					// Uses the question list's request code, which onActivityResult matches before
 					// forwarding the result.
@@ -220,7 +220,7 @@ public class ActivityRunTest extends FragmentActivity {
 			Intent newintent = new Intent(ActivityRunTest.this, ActivityViewTestResult.class);
 			// Only the test JSON is forwarded. A missing extras bundle throws, and the exception
 			// is only printed.
-			newintent.putExtra("ActivityViewTestResult.testJson", intent.getExtras().getString("ActivityViewTestResult.testJson"));
+			newintent.putExtra(ActivityViewTestResult.KEY_TEST_JSON, intent.getExtras().getString(ActivityViewTestResult.KEY_TEST_JSON));
 			startActivityForResult(newintent, ACTIVITY_VIEW_TEST);
 
 		} catch (Exception e) {

@@ -115,10 +115,10 @@ public class ActivityViewTestResult extends FragmentActivity {
             // argument travels inside the test JSON instead.
             i.putExtra(ChooseActionActivity.KEY_CATEGORY, 0);
             i.putExtra(ChooseActionActivity.KEY_GROUP_CODE, test.groupCode);
-            i.putExtra("ActivityQuestionViewer.viewType", 1);
+            i.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.VIEW_TEST);
             String testJson = getJsonFromTest(questionFilter);
-            i.putExtra("ActivityQuestionViewer.test", testJson);
-            i.putExtra("ActivityQuestionViewer.questionPos", 0);
+            i.putExtra(ActivityQuestionViewer.VIEW_TEST_KEY, testJson);
+            i.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, 0);
             startActivityForResult(i, ACTIVITY_QUESTION_VIEWER);
         } catch (Exception e) {
             e.printStackTrace();
@@ -325,7 +325,7 @@ public class ActivityViewTestResult extends FragmentActivity {
     private void setAllTestSentFinish() {
         test.sendedToServer = 1;
         Intent result = new Intent();
-        result.putExtra("ActivityResultsList.allTestSent", "Sent all OK");
+        result.putExtra(ActivityResultsList.KEY_ALL_TEST_SENT, "Sent all OK");
         setResult(Activity.RESULT_OK, result);
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cz.raltaria.profesak.R;
 import cz.raltaria.profesak.activities.ActivityQuestionViewer;
+import cz.raltaria.profesak.activities.ChooseActionActivity;
 import cz.raltaria.profesak.api.Database;
 import cz.raltaria.profesak.json.Question;
 import cz.raltaria.profesak.utils.OtherUtils;
@@ -239,11 +240,11 @@ public class QuestionListAdapter extends BaseAdapter
 			// The viewer gets the whole current list plus the tapped position, so it can move
 			// through the same questions. The result returns with request code 12000.
 			Intent intent = new Intent(activity, ActivityQuestionViewer.class);
-			intent.putExtra("ActivityQuestionList.categoryKey", category);
-			intent.putExtra("ChooseActionActivity.groupCode", groupCode);
-			intent.putExtra("ActivityQuestionViewer.viewType", 2);
-			intent.putExtra("ActivityQuestionViewer.questions", ActivityQuestionViewer.getQuestionArrayString(qList));
-			intent.putExtra("ActivityQuestionViewer.questionPos", ((Integer)view.getTag()).intValue());
+			intent.putExtra(ChooseActionActivity.KEY_CATEGORY, category);
+			intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
+			intent.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.VIEW_QUESTIONS);
+			intent.putExtra(ActivityQuestionViewer.QUESTIONS_KEY, ActivityQuestionViewer.getQuestionArrayString(qList));
+			intent.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, ((Integer)view.getTag()).intValue());
 			activity.startActivityForResult(intent, 12000);
 		}
 		catch (Exception ex) { ex.printStackTrace(); }

@@ -217,7 +217,7 @@ public class TestListAdapter extends BaseAdapter
 						String testJson = gson.toJson(test);
 
 		            	Intent intent = new Intent(activity, ActivityViewTestResult.class);
-						intent.putExtra("ActivityViewTestResult.testJson", testJson);
+						intent.putExtra(ActivityViewTestResult.KEY_TEST_JSON, testJson);
 						activity.startActivityForResult(intent, 1500);
 					}
 					catch (Exception ex) { ex.printStackTrace(); }	

@@ -560,8 +560,8 @@ public class QuestionViewFrag extends Fragment
 			if (tempPath == null) return; // cesta pro docasny soubor neni ziskana
 
 			Intent i = new Intent(getActivity(), ActivityImageView.class);
-			i.putExtra("ActivityImageView.path", tempPath);
-			i.putExtra("ActivityImageView.fileName", fileName);
+			i.putExtra(ActivityImageView.KEY_PATH, tempPath);
+			i.putExtra(ActivityImageView.KEY_NAME, fileName);
 			startActivityForResult(i, 10300);
 		}
 		catch (Exception ex)
