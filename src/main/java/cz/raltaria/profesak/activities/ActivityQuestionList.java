@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.R;
 import cz.raltaria.profesak.adapters.QuestionListAdapter;
 import cz.raltaria.profesak.api.GetQuestionListAsync;
@@ -79,7 +80,7 @@ public class ActivityQuestionList extends FragmentActivity{
 		ListView listView = (ListView) this.findViewById(R.id.list);
 		listView.setAdapter(adapter = new QuestionListAdapter(this, listView, groupCode, category));
 		listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_default)));
-		listView.setDividerHeight(2);
+		listView.setDividerHeight(Constants.LIST_DIVIDER_HEIGHT);
 		setListeners();
 		setTitle();
 		getQuestionListAsync();
@@ -156,7 +157,7 @@ public class ActivityQuestionList extends FragmentActivity{
 
 			public boolean onLongClick(View v) {
 
-				OtherUtils.vibrate(ActivityQuestionList.this, 50);
+				OtherUtils.vibrate(ActivityQuestionList.this, Constants.LONG_CLICK_VIBRATE_TIME);
 				filter.reset();
 				getQuestionListAsync();
 				

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.R;
 import cz.raltaria.profesak.adapters.TestListAdapter;
 import cz.raltaria.profesak.api.Database;
@@ -55,7 +56,7 @@ public class ActivityResultsList extends FragmentActivity{
 		ListView listView = (ListView) this.findViewById(R.id.list);
 		listView.setAdapter(adapter = new TestListAdapter(this, listView));
 		listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_default)));
-		listView.setDividerHeight(2);
+		listView.setDividerHeight(Constants.LIST_DIVIDER_HEIGHT);
 
 		new LoadTestsAsync().execute();
 	}
@@ -136,12 +137,12 @@ public class ActivityResultsList extends FragmentActivity{
 	 ********************************************************************************************************/
 	private void enableSendButton() {
 
-		// The button is visible only if some test has sendedToServer equal to 0. An empty list
+		// The button is visible only if some test has sendedToServer equal to NOT_SENDED_TO_SERVER. An empty list
 		// hides it.
 		int visible = View.INVISIBLE;
 		for (Test test:tList) {
 
-			if (test.sendedToServer == 0) {
+			if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
 				visible = View.VISIBLE;
 				break;
 			}
@@ -192,8 +193,8 @@ public class ActivityResultsList extends FragmentActivity{
 		// Only the value 0 counts as unsent. Other values are left unchanged.
 		for (Test test:tList) {
 
-			if (test.sendedToServer == 0)
-				test.sendedToServer = 1;
+			if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER)
+				test.sendedToServer = Test.SENDED_TO_SERVER;
 		}
 
 		checkSendedTestsForSending();

@@ -103,7 +103,7 @@ public class ActivityRunTest extends FragmentActivity {
 					
 					// The viewer starts at question 0 with category 0 and view type 0. The
 					// questions travel as one string built by getQuestionArrayString.
-					intent.putExtra(ChooseActionActivity.KEY_CATEGORY, 0);
+					intent.putExtra(ChooseActionActivity.KEY_CATEGORY, Question.CAT_ALL);
 					intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
 					intent.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.RUN_TEST);
 					intent.putExtra(ActivityQuestionViewer.QUESTIONS_KEY, ActivityQuestionViewer.getQuestionArrayString(testQuestions));

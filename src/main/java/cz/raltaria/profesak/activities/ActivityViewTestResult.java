@@ -113,7 +113,7 @@ public class ActivityViewTestResult extends FragmentActivity {
             Intent i = new Intent(this, ActivityQuestionViewer.class);
             // The category extra is always 0 here. The selection made by the questionFilter
             // argument travels inside the test JSON instead.
-            i.putExtra(ChooseActionActivity.KEY_CATEGORY, 0);
+            i.putExtra(ChooseActionActivity.KEY_CATEGORY, Question.CAT_ALL);
             i.putExtra(ChooseActionActivity.KEY_GROUP_CODE, test.groupCode);
             i.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.VIEW_TEST);
             String testJson = getJsonFromTest(questionFilter);
@@ -141,7 +141,7 @@ public class ActivityViewTestResult extends FragmentActivity {
      */
     private void showTest() {
         TextView resultInfo = (TextView) findViewById(R.id.resultInfo);
-        if (test.resultCode == 0) {
+        if (test.resultCode == Test.FULFILLED) {
             resultInfo.setText(R.string.fulfilled);
             resultInfo.setActivated(true);
             TextView pointsNeeded = (TextView) findViewById(R.id.pointsNeeded);
@@ -198,7 +198,7 @@ public class ActivityViewTestResult extends FragmentActivity {
      * Hides all 12 category rows. Used when the group reports no categories.
      */
     private void hideAll() {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < Question.MAX_CATEGORIES_IN_GROUP; i++) {
             TextView tv = (TextView) findViewById(getLabelResId(i));
             RelativeLayout rl = (RelativeLayout) findViewById(getRelativeLayoutResId(i));
             tv.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class ActivityViewTestResult extends FragmentActivity {
             hideAll();
             return;
         }
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < Question.MAX_CATEGORIES_IN_GROUP; i++) {
             TextView tv = (TextView) findViewById(getLabelResId(i));
             RelativeLayout rl = (RelativeLayout) findViewById(getRelativeLayoutResId(i));
             if (i < usedCat.length) {
@@ -323,7 +323,7 @@ public class ActivityViewTestResult extends FragmentActivity {
      * open.
      */
     private void setAllTestSentFinish() {
-        test.sendedToServer = 1;
+        test.sendedToServer = Test.SENDED_TO_SERVER;
         Intent result = new Intent();
         result.putExtra(ActivityResultsList.KEY_ALL_TEST_SENT, "Sent all OK");
         setResult(Activity.RESULT_OK, result);
@@ -334,7 +334,7 @@ public class ActivityViewTestResult extends FragmentActivity {
         Database database = new Database();
         // If the database cannot be opened, the button stays invisible.
         int visibility = View.INVISIBLE;
-        if (test.sendedToServer == 0) {
+        if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
             if (database.open(false, this)) {
                 if (database.getUnsentTestNum() > 0) {
                     visibility = View.VISIBLE;

@@ -80,8 +80,8 @@ public class ChooseActionActivity extends FragmentActivity {
     }
 
     public void onQuestionAllPressed(View v) {
-        // Category 0 lists all questions of the group.
-        showCategory(0);
+        // CAT_ALL lists all questions of the group.
+        showCategory(Question.CAT_ALL);
     }
 
     /**
@@ -223,7 +223,7 @@ public class ChooseActionActivity extends FragmentActivity {
      */
     private void setButtons() {
         int buttonNum = 0;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < Question.MAX_CATEGORIES_IN_GROUP; i++) {
             int buttonId = getButtonResId(i);
             TextView b = (TextView) findViewById(buttonId);
             if (i < usedCategories.length) {

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cz.raltaria.profesak.R;
+import cz.raltaria.profesak.activities.ActivityQuestionList;
 import cz.raltaria.profesak.activities.ActivityQuestionViewer;
 import cz.raltaria.profesak.activities.ChooseActionActivity;
 import cz.raltaria.profesak.api.Database;
@@ -51,7 +52,7 @@ public class QuestionListAdapter extends BaseAdapter
     public int getCount() { return qList.size(); }
 
 	@Override
-    public int getViewTypeCount() { return 1; }
+    public int getViewTypeCount() { return Question.ROW_TYPES_NUM; }
     
     @Override
     public int getItemViewType(int position) { return qList.get(position).rowType; }
@@ -66,14 +67,14 @@ public class QuestionListAdapter extends BaseAdapter
     @Override
 	public View getView(int position, View view, ViewGroup parent)
 	{
-    	// Only type 0 gets a layout and content. Any other type hands back the given view
+    	// Only TYPE_QUESTION gets a layout and content. Any other type hands back the given view
     	// untouched.
     	int type = getItemViewType(position);
 		
-    	if (view == null && type == 0)
+    	if (view == null && type == Question.TYPE_QUESTION)
     		view = inflater.inflate(R.layout.row_question, null);
 
-	    if (type == 0)
+	    if (type == Question.TYPE_QUESTION)
 	    	fillQuestionRow(view, position);
 
     	return view;
@@ -99,7 +100,7 @@ public class QuestionListAdapter extends BaseAdapter
         {
     		ImageView pic = (ImageView)view.findViewById(R.id.singlePic);	
     		pic.setVisibility(View.VISIBLE);
-    		OtherUtils.setImageFromAssets(activity, pic, "single", q.zadaniFile, null);
+    		OtherUtils.setImageFromAssets(activity, pic, Question.QUESTION_TITLE_PIC_PATH, q.zadaniFile, null);
     	}
 
 		// number in question list
@@ -238,14 +239,14 @@ public class QuestionListAdapter extends BaseAdapter
 		try
 		{
 			// The viewer gets the whole current list plus the tapped position, so it can move
-			// through the same questions. The result returns with request code 12000.
+			// through the same questions. The result returns with request code ACTIVITY_QUESTION_VIEWER.
 			Intent intent = new Intent(activity, ActivityQuestionViewer.class);
 			intent.putExtra(ChooseActionActivity.KEY_CATEGORY, category);
 			intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
 			intent.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.VIEW_QUESTIONS);
 			intent.putExtra(ActivityQuestionViewer.QUESTIONS_KEY, ActivityQuestionViewer.getQuestionArrayString(qList));
 			intent.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, ((Integer)view.getTag()).intValue());
-			activity.startActivityForResult(intent, 12000);
+			activity.startActivityForResult(intent, ActivityQuestionList.ACTIVITY_QUESTION_VIEWER);
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 	}

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import cz.raltaria.profesak.R;
+import cz.raltaria.profesak.activities.ActivityResultsList;
 import cz.raltaria.profesak.activities.ActivityViewTestResult;
 import cz.raltaria.profesak.api.Database;
 import cz.raltaria.profesak.dlgs.SimpleProgressDlg;
@@ -51,7 +52,7 @@ public class TestListAdapter extends BaseAdapter
     public int getCount() { return tList.size(); }
 
 	@Override
-    public int getViewTypeCount() { return 1; }
+    public int getViewTypeCount() { return Test.ROW_TYPES_NUM; }
     
     @Override
     public int getItemViewType(int position) { return tList.get(position).rowType; }
@@ -66,14 +67,14 @@ public class TestListAdapter extends BaseAdapter
     @Override
 	public View getView(int position, View view, ViewGroup parent)
 	{
-    	// Only type 0 gets a layout and content. Any other type hands back the given view
+    	// Only ROW_TEST gets a layout and content. Any other type hands back the given view
     	// untouched.
     	int type = getItemViewType(position);
 		
-    	if (view == null && type == 0)
+    	if (view == null && type == Test.ROW_TEST)
     		view = inflater.inflate(R.layout.row_test, null);
 
-	    if (type == 0)
+	    if (type == Test.ROW_TEST)
 	    	fillQuestionRow(view, position);
 
     	return view;
@@ -91,7 +92,7 @@ public class TestListAdapter extends BaseAdapter
     	dateTime.setText(OtherUtils.formatDateTimeForUser(activity, t.startTime));
     	
         // Only resultCode 0 shows the correct icon. Every other code shows the mistake icon.
-        if (t.resultCode == 0)
+        if (t.resultCode == Test.FULFILLED)
         	((TextView)view.findViewById(R.id.iconResult)).setBackgroundResource(R.drawable.answer_icon_correct);
         else
         	((TextView)view.findViewById(R.id.iconResult)).setBackgroundResource(R.drawable.answer_icon_mistake);
@@ -111,7 +112,7 @@ public class TestListAdapter extends BaseAdapter
 		ImageView groupLogo = (ImageView)view.findViewById(R.id.groupLogo);
 		// Tests not yet sent show the group logo, which is hidden when the group has no icon (-1).
 		// Sent tests show the sent mark and hide the logo.
-		if (t.sendedToServer == 0)
+		if (t.sendedToServer == Test.NOT_SENDED_TO_SERVER)
     	{
 			ImageView sended = (ImageView)view.findViewById(R.id.sended);
     		sended.setVisibility(View.GONE);
@@ -218,7 +219,7 @@ public class TestListAdapter extends BaseAdapter
 
 		            	Intent intent = new Intent(activity, ActivityViewTestResult.class);
 						intent.putExtra(ActivityViewTestResult.KEY_TEST_JSON, testJson);
-						activity.startActivityForResult(intent, 1500);
+						activity.startActivityForResult(intent, ActivityResultsList.ACTIVITY_VIEW_TEST);
 					}
 					catch (Exception ex) { ex.printStackTrace(); }	
 			}

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
+import cz.raltaria.profesak.Constants;
 import cz.raltaria.profesak.activities.ActivityMain;
 import cz.raltaria.profesak.dlgs.SimpleProgressDlg;
 import cz.raltaria.profesak.json.Question;
@@ -45,7 +46,7 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
         ActivityMain.fixCurrentOrientation(activity);
 
         progressDlg = new SimpleProgressDlg(activity);
-        progressDlg.setType(2);
+        progressDlg.setType(SimpleProgressDlg.TYPE_CIRCLE_PROGRESS);
         progressDlg.show();
         progressDlg.setProgress(0);
     }
@@ -96,16 +97,16 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private boolean checkQuestionSet(Activity activity, Database database) {
-        // A missing value reads as 0, so a first start always imports. A stored version of 10 or
-        // more skips the import entirely.
-        if (database.getSystemInt("verzeOtazek", 0) < 10) {return importQuestionSet(activity, database);}
+        // A missing value reads as 0, so a first start always imports. A stored version of
+        // OTAZKY_VERSION or more skips the import entirely.
+        if (database.getSystemInt(Constants.OTAZKY_VERSION_KEY, 0) < Constants.OTAZKY_VERSION) {return importQuestionSet(activity, database);}
         return true;
     }
 
     private boolean importQuestionSet(Context context, Database database) {
         // The steps run in this order: drop indexes, clear questions, import, recreate indexes,
-        // record version 10. The version is written last, so a failure at any step leaves it below
-        // 10 and the next start repeats the whole import.
+        // record OTAZKY_VERSION. The version is written last, so a failure at any step leaves it
+        // lower and the next start repeats the whole import.
         progress = progress + 1; setProgress();
         if(!database.dropAllQuestionTabIndexes()){return false;}
         progress = progress + 1; setProgress();
@@ -114,7 +115,7 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
         if(!importJsonFromAssets(context, database, LanguageHelper.getJsonQuestionsFileNameName())){return false;}
         progress = progress + 1; setProgress();
         if(!database.createAllQuestionTabIndexes()){return false;}
-        if(!database.putSystemInt("verzeOtazek", 10)){return false;}
+        if(!database.putSystemInt(Constants.OTAZKY_VERSION_KEY, Constants.OTAZKY_VERSION)){return false;}
         return true;
     }
 
@@ -310,7 +311,7 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
                                 try {
                                     question.obtiznost = Integer.valueOf(value);
                                 } catch (NumberFormatException e) {
-                                    question.obtiznost = 100;
+                                    question.obtiznost = Question.OTAZKY_DEFAULT_OBTIZNOST;
                                 }
                                 break;
                         }

@@ -244,7 +244,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		int needToSendNum = 0;
 		for(int i = 0; i < tList.size(); i++){
 			t = tList.get(i);
-			if(t.sendedToServer == 0){
+			if(t.sendedToServer == Test.NOT_SENDED_TO_SERVER){
 				needToSendNum++;
 			}
 		}
@@ -262,7 +262,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		for(int i = 0; i < listSize; i++){
 			t = tList.get(i);
 			
-			if(t.sendedToServer == 0){
+			if(t.sendedToServer == Test.NOT_SENDED_TO_SERVER){
 				
 				// Questions are loaded before calculateResults so the results come from database
 				// content.
@@ -309,8 +309,8 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 		for(int i = 0; i < tList.size(); i++){
 			t = tList.get(i);
 			
-			if(t.sendedToServer == 0){
-				t.sendedToServer = 1;
+			if(t.sendedToServer == Test.NOT_SENDED_TO_SERVER){
+				t.sendedToServer = Test.SENDED_TO_SERVER;
 				db.writeSendedToDatabaseAttr(t.id, 1);				
 			}
 		}

@@ -2,6 +2,7 @@ package cz.raltaria.profesak.dlgs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -25,7 +26,7 @@ public class SimpleProgressDlg extends Dialog
 
 		// A fully transparent window background, so only the layout's own shape shows around the
 		// spinner.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override

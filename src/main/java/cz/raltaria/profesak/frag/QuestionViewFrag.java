@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 
 import cz.raltaria.profesak.R;
 import cz.raltaria.profesak.activities.ActivityImageView;
+import cz.raltaria.profesak.activities.ActivityQuestionViewer;
 import cz.raltaria.profesak.api.Database;
 import cz.raltaria.profesak.dlgs.MessageDlg;
 import cz.raltaria.profesak.json.Question;
@@ -39,7 +40,7 @@ public class QuestionViewFrag extends Fragment
 	private Activity                activity       = null;
 	private View                    fragmentView   = null;
 	private OnDataChangedListener   listener       = null;
-	private int                     viewQuestionMode = 0;
+	private int                     viewQuestionMode = ActivityQuestionViewer.VIEW_QUESTION_MODE_TEST;
 	
 	// sub layouts
 	private LinearLayout   rowAnswer1 = null;
@@ -49,7 +50,7 @@ public class QuestionViewFrag extends Fragment
 	private LinearLayout   rowAnswer5 = null;
 	
 	// data
-	private int viewType = 2; // odpoved nebo jen ukoly nebo s neodpovezenymi ukoly
+	private int viewType = ActivityQuestionViewer.VIEW_QUESTIONS; // odpoved nebo jen ukoly nebo s neodpovezenymi ukoly
 	private Question question = null;
 	
 	public QuestionViewFrag()
@@ -92,7 +93,7 @@ public class QuestionViewFrag extends Fragment
 		// Restore the view
 		if (savedInstanceState != null && this.question == null)
 		{
-			this.viewType = savedInstanceState.getInt("viewType", 0);
+			this.viewType = savedInstanceState.getInt("viewType", ActivityQuestionViewer.RUN_TEST);
 			String json = savedInstanceState.getString("question", "");
 			this.question = new Gson().fromJson(json, Question.class);
 		}
@@ -204,8 +205,8 @@ public class QuestionViewFrag extends Fragment
 		
 		switch (viewType)
 		{
-			case 0:
-			case 2:
+			case ActivityQuestionViewer.RUN_TEST:
+			case ActivityQuestionViewer.VIEW_QUESTIONS:
 				row.setClickable(true);
 				row.setTag(index);
 				row.setOnClickListener(new View.OnClickListener(){
@@ -216,7 +217,7 @@ public class QuestionViewFrag extends Fragment
 				});
 				break;
 				
-			case 1:
+			case ActivityQuestionViewer.VIEW_TEST:
 				row.setClickable(false);
 				break;
 				
@@ -231,7 +232,7 @@ public class QuestionViewFrag extends Fragment
 			final ImageView answerPic = (ImageView)fragmentView.findViewById(imageId);
 			answerPic.setVisibility(View.VISIBLE);
 			
-			OtherUtils.setImageFromAssets(this.activity, answerPic, "tripple", question.getMixed_vFile(index), null);
+			OtherUtils.setImageFromAssets(this.activity, answerPic, Question.QUESTION_ANSFER_PIC_PATH, question.getMixed_vFile(index), null);
 		}
 		
 		setVisibilityABC();
@@ -261,7 +262,7 @@ public class QuestionViewFrag extends Fragment
 	{
 		// Unchosen rows are hidden only in viewType 2 with mode 2. Nothing here makes them visible
 		// again; only showAnswer does.
-		if ((viewType == 2) && (viewQuestionMode == 2))
+		if ((viewType == ActivityQuestionViewer.VIEW_QUESTIONS) && (viewQuestionMode == ActivityQuestionViewer.VIEW_QUESTION_MODE_HIDE_BAD))
 		{
 			if (answer1 == false) rowAnswer1.setVisibility(View.GONE);
 			if (answer2 == false) rowAnswer2.setVisibility(View.GONE);
@@ -356,8 +357,8 @@ public class QuestionViewFrag extends Fragment
 			// The mistake icon is set first, then markCorrectAnswer adds the correct icon. For
 			// example, a user answer of 2 with correct answer 4 shows a mistake on row 2 and
 			// correct on row 4. A right answer shows only correct.
-			case 1:
-			case 2:
+			case ActivityQuestionViewer.VIEW_TEST:
+			case ActivityQuestionViewer.VIEW_QUESTIONS:
 				// pripadne oznaceni spatne odpovedi
 				switch (question.userAnswer)
 				{
@@ -456,13 +457,13 @@ public class QuestionViewFrag extends Fragment
 		switch (this.viewType)
 		{
 			// The explanation is not offered while answering.
-			case 0:
+			case ActivityQuestionViewer.RUN_TEST:
 			{
 				((LinearLayout)(fragmentView.findViewById(R.id.infoButton))).setVisibility(View.GONE);
 				break;
 			}
-			case 1:
-			case 2:
+			case ActivityQuestionViewer.VIEW_TEST:
+			case ActivityQuestionViewer.VIEW_QUESTIONS:
 			{
 				// Info button for question explanation if any
 				if (question.vysvetleni.isEmpty())
@@ -506,7 +507,7 @@ public class QuestionViewFrag extends Fragment
 		database.close();
 		
 		// === nasypat odpovedi na question x
-		if (viewType == 0 && q != null)
+		if (viewType == ActivityQuestionViewer.RUN_TEST && q != null)
 		{
 			q.mixAnswerOrder();
 		}
@@ -529,12 +530,12 @@ public class QuestionViewFrag extends Fragment
 			}
 		});
 
-		setImageViewListener(R.id.singlePic,  "single",  question.zadaniFile);
-		setImageViewListener(R.id.answerPic1, "tripple", question.getMixed_vFile(0));
-		setImageViewListener(R.id.answerPic2, "tripple", question.getMixed_vFile(1));
-		setImageViewListener(R.id.answerPic3, "tripple", question.getMixed_vFile(2));
-		setImageViewListener(R.id.answerPic4, "tripple", question.getMixed_vFile(3));
-		setImageViewListener(R.id.answerPic5, "tripple", question.getMixed_vFile(4));
+		setImageViewListener(R.id.singlePic,  Question.QUESTION_TITLE_PIC_PATH, question.zadaniFile);
+		setImageViewListener(R.id.answerPic1, Question.QUESTION_ANSFER_PIC_PATH, question.getMixed_vFile(0));
+		setImageViewListener(R.id.answerPic2, Question.QUESTION_ANSFER_PIC_PATH, question.getMixed_vFile(1));
+		setImageViewListener(R.id.answerPic3, Question.QUESTION_ANSFER_PIC_PATH, question.getMixed_vFile(2));
+		setImageViewListener(R.id.answerPic4, Question.QUESTION_ANSFER_PIC_PATH, question.getMixed_vFile(3));
+		setImageViewListener(R.id.answerPic5, Question.QUESTION_ANSFER_PIC_PATH, question.getMixed_vFile(4));
 	}
 	
 	private void setImageViewListener(final int viewId, final String assetsPath, final String fileName)
@@ -553,7 +554,7 @@ public class QuestionViewFrag extends Fragment
 		try
 		{
 			// The asset is copied into the external cache, and the viewer activity receives that
-			// directory and the copied file name. 10300 is the request code.
+			// directory and the copied file name. ACTIVITY_IMAGE_VIEW is the request code.
 			String tempPath = getActivity().getExternalCacheDir().getCanonicalPath();
 			String fileName = OtherUtils.copyImageFromAssets(getActivity(), assetsPath, imageFile, tempPath);
 
@@ -562,7 +563,7 @@ public class QuestionViewFrag extends Fragment
 			Intent i = new Intent(getActivity(), ActivityImageView.class);
 			i.putExtra(ActivityImageView.KEY_PATH, tempPath);
 			i.putExtra(ActivityImageView.KEY_NAME, fileName);
-			startActivityForResult(i, 10300);
+			startActivityForResult(i, ActivityQuestionViewer.ACTIVITY_IMAGE_VIEW);
 		}
 		catch (Exception ex)
 		{
@@ -612,7 +613,7 @@ public class QuestionViewFrag extends Fragment
 	{
 		int[] imageSize = new int[2];
 		
-		OtherUtils.setImageFromAssets(activity, imageView, "single", question.zadaniFile, imageSize);
+		OtherUtils.setImageFromAssets(activity, imageView, Question.QUESTION_TITLE_PIC_PATH, question.zadaniFile, imageSize);
 	}
 	
 	public void setQuestionViewMode(int viewMode)
@@ -629,7 +630,7 @@ public class QuestionViewFrag extends Fragment
 		TextView abc2 = (TextView)fragmentView.findViewById(R.id.iconAnswer2);
 		TextView abc3 = (TextView)fragmentView.findViewById(R.id.iconAnswer3);
 		
-		if (this.viewQuestionMode == 2)
+		if (this.viewQuestionMode == ActivityQuestionViewer.VIEW_QUESTION_MODE_HIDE_BAD)
 		{
 			abc1.setText("");
 			abc2.setText("");

@@ -427,7 +427,7 @@ public class OtherUtils {
 
         try {
             // do API 23 přímé file:// URI, jinak přes FileProvider
-            Uri u = (Build.VERSION.SDK_INT <= 23) ? Uri.parse("file://" + fileIn)
+            Uri u = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) ? Uri.parse("file://" + fileIn)
                     : FileProvider.getUriForFile(context.getApplicationContext(),
                     context.getApplicationContext().getPackageName() + ".provider",
                     new File(fileName));
