@@ -276,9 +276,9 @@ public class ActivityMain extends FragmentActivity
 		new LanguageSelectDlg( this, new LanguageSelectDlg.OKListener()
 		{
 			@Override
-			public void okPressed( int afterSelectedPosition )
+			public void okPressed( int language )
 			{
-				LanguageHelper.setLanguage( afterSelectedPosition, ActivityMain.this );
+				LanguageHelper.setLanguage( language, ActivityMain.this );
 				restartApp( ActivityMain.this );    //restart app to make change
 			}
 		} ).show();

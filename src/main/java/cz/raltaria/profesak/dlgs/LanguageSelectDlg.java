@@ -17,13 +17,12 @@ public class LanguageSelectDlg extends Dialog implements View.OnClickListener
 {
     public interface OKListener
     {
-        void okPressed(int setNewLanguage);
+        void okPressed(int language);
     }
 
     private Activity ownerActivity;
     private OKListener oKListener;
-    // 1 = Czech, 2 = English, 3 = Russian
-    private int language = 1;
+    private int language = LanguageHelper.CZECH;
 
     public LanguageSelectDlg(Activity ownerActivity, OKListener oKListener)
     {
@@ -66,13 +65,13 @@ public class LanguageSelectDlg extends Dialog implements View.OnClickListener
                 onOKPressed();
                 break;
             case R.id.rowCzech:
-                setLanguage(1);
+                setLanguage(LanguageHelper.CZECH);
                 break;
             case R.id.rowEnglish:
-                setLanguage(2);
+                setLanguage(LanguageHelper.ENGLISH);
                 break;
             case R.id.rowRussian:
-                setLanguage(3);
+                setLanguage(LanguageHelper.RUSSIAN);
                 break;
         }
     }
@@ -97,9 +96,9 @@ public class LanguageSelectDlg extends Dialog implements View.OnClickListener
         catch (Exception e) { }
     }
 
-    private void setLanguage(int setLanguage)
+    private void setLanguage(int newLanguage)
     {
-        language = setLanguage;
+        language = newLanguage;
 
         ((ImageView)findViewById(R.id.radioCzech)).setSelected(false);
         ((ImageView)findViewById(R.id.radioEnglish)).setSelected(false);
@@ -107,13 +106,13 @@ public class LanguageSelectDlg extends Dialog implements View.OnClickListener
 
         switch (language)
         {
-            case 1:
+            case LanguageHelper.CZECH:
                 ((ImageView)findViewById(R.id.radioCzech)).setSelected(true);
                 break;
-            case 2:
+            case LanguageHelper.ENGLISH:
                 ((ImageView)findViewById(R.id.radioEnglish)).setSelected(true);
                 break;
-            case 3:
+            case LanguageHelper.RUSSIAN:
                 ((ImageView)findViewById(R.id.radioRussian)).setSelected(true);
                 break;
         }
