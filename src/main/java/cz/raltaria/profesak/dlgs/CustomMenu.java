@@ -528,7 +528,7 @@ public class CustomMenu {
 							// get parent -1.
 							if(tagName.contains("menu")){
 								//Try to parse menu
-								if(!parseMenu(xPar, -1)){
+								if(!parseMenu(xPar, Item.ROOT_ID)){
 									parserErrorEnd(xPar);
 									return false;
 								}
@@ -766,7 +766,7 @@ public class CustomMenu {
 		// IDs are the array indexes 0..n-1 with parent -1. Items are appended without clearing, so
 		// a second call repeats the same IDs.
 		for (int cnt = 0; cnt < source.length; cnt++) {
-			addMenuItem(cnt, -1, source[cnt].mName, "", source[cnt].mIconID);
+			addMenuItem(cnt, Item.ROOT_ID, source[cnt].mName, "", source[cnt].mIconID);
 		}
 		
 	}
@@ -781,7 +781,7 @@ public class CustomMenu {
 		
 		for (int cnt = 0; cnt < source.length; cnt++) {
 			// Items from strings have no icon, so the icon is -1.
-			addMenuItem(cnt, -1, source[cnt], "", -1);
+			addMenuItem(cnt, Item.ROOT_ID, source[cnt], "", -1);
 		}
 		
 	}

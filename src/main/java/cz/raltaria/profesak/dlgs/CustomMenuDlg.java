@@ -155,9 +155,9 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
            mMenuHistory[i] = new MenuHistory();
 
         mLevel = 0;
-        // -1 is the same id onCreate passes to fillListBox for the root list, so Back to level 0
+        // ROOT_ID is the same id onCreate passes to fillListBox for the root list, so Back to level 0
         // rebuilds the root.
-        mMenuHistory[0].mID = -1;
+        mMenuHistory[0].mID = CustomMenu.Item.ROOT_ID;
         mMenuHistory[0].mTitle = mMenu.getRootTitle();
 
         //title
@@ -206,7 +206,7 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
         });
 
         //fill list
-        fillListBox(-1);
+        fillListBox(CustomMenu.Item.ROOT_ID);
 
         //set first visible line
         setFirstVisibleLine();
@@ -596,11 +596,11 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
 
     private void setFirstVisibleLine()
     {
-    	// Scrolls to the first row holding a selected item; icon-top menus (type 1) stay at the
+    	// Scrolls to the first row holding a selected item; ICON_TOP menus stay at the
     	// top.
     	if (mList.size() == 0) return;
 
-        if (mMenu.getType() != 1)
+        if (mMenu.getType() != CustomMenu.ICON_TOP)
         {
         	try
         	{
@@ -636,17 +636,16 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
 
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // Type 1 is icon-top cells, 2 wide with icons, 3 wide without icons; any other type
-            // yields a null row.
+            // Any other menu type yields a null row.
             switch (mMenu.getType())
             {
-                case 1:
+                case CustomMenu.ICON_TOP:
                     return getIconTopView(position, convertView, parent);
 
-                case 2:
+                case CustomMenu.WIDE_ICON_LEFT:
                     return getWideView(position, convertView, parent, View.VISIBLE);
 
-                case 3:
+                case CustomMenu.WIDE_TEXT_ONLY:
                     return getWideView(position, convertView, parent, View.GONE);
             }
             return null;
@@ -917,9 +916,9 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
     private class MenuHistory
     {
         /**
-         * -1 matches the root id given to fillListBox.
+         * ROOT_ID matches the root id given to fillListBox.
          */
-        int mID = -1;
+        int mID = CustomMenu.Item.ROOT_ID;
         String mTitle = "";
     }
 
