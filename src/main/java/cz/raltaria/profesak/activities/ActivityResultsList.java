@@ -24,6 +24,7 @@ import cz.raltaria.profesak.dlgs.SendTestsDlg;
 import cz.raltaria.profesak.dlgs.SimpleProgressDlg;
 import cz.raltaria.profesak.json.Test;
 import cz.raltaria.profesak.listener.OkCancelListener;
+import cz.raltaria.profesak.listener.Result;
 import cz.raltaria.profesak.utils.OtherUtils;
 
 import java.util.ArrayList;
@@ -108,8 +109,8 @@ public class ActivityResultsList extends FragmentActivity{
 	{
 		new SendTestsDlg(ActivityResultsList.this, new SendTestsDlg.OKListener() {
 
-			public void sendPressed(String team, String user) {
-				sendTestsToServerAsync(team, user);
+			public void sendPressed(String email, String password) {
+				sendTestsToServerAsync(email, password);
 			}
 		}).show();
 	}
@@ -137,8 +138,7 @@ public class ActivityResultsList extends FragmentActivity{
 	 ********************************************************************************************************/
 	private void enableSendButton() {
 
-		// The button is visible only if some test has sendedToServer equal to NOT_SENDED_TO_SERVER. An empty list
-		// hides it.
+		// The button is visible only if some test is NOT_SENDED_TO_SERVER. An empty list hides it.
 		int visible = View.INVISIBLE;
 		for (Test test:tList) {
 
@@ -156,18 +156,18 @@ public class ActivityResultsList extends FragmentActivity{
 	 * Метод асинхронной отправки тестов на сервер.
 	 *
 	 ********************************************************************************************************/
-	private void sendTestsToServerAsync(String team, String user) {
+	private void sendTestsToServerAsync(String email, String password) {
 
 		// The list itself is passed to the sender, not a copy. Success and failure take the same
 		// path, and both recompute the button and rows from tList.
-		new SendTestsAsync(this, tList, team, user, new OkCancelListener() {
+		new SendTestsAsync(this, tList, email, password, new OkCancelListener() {
 
-			public void onOK(cz.raltaria.profesak.listener.Result result) {
+			public void onOK(Result result) {
 				checkSendedTestsForSending();
 
 			}
 
-			public void onCancel(cz.raltaria.profesak.listener.Result result) {
+			public void onCancel(Result result) {
 				checkSendedTestsForSending();
 			}
 
@@ -205,7 +205,7 @@ public class ActivityResultsList extends FragmentActivity{
 	 *
 	 *
 	 ************************************************************************************/
-	private class LoadTestsAsync extends AsyncTask<Void, Void, cz.raltaria.profesak.listener.Result> {
+	private class LoadTestsAsync extends AsyncTask<Void, Void, Result> {
 
 		private SimpleProgressDlg progressDlg = null;
 
@@ -215,7 +215,7 @@ public class ActivityResultsList extends FragmentActivity{
 			progressDlg.show();
 		}
 
-		protected void onPostExecute(cz.raltaria.profesak.listener.Result result) {
+		protected void onPostExecute(Result result) {
 
 			// Dismiss errors are ignored so that the result is still handled after the dialog or
 			// window is gone.
@@ -242,9 +242,9 @@ public class ActivityResultsList extends FragmentActivity{
 		 * This runs off the UI thread and appends to tList. The list is handed to the adapter only
 		 * in onPostExecute.
 		 */
-		protected cz.raltaria.profesak.listener.Result doInBackground(Void... items) {
+		protected Result doInBackground(Void... items) {
 
-			return writeTestToDatabase();
+			return loadTestsFromDatabase();
 		}
 
 		/********************************************************************************************************
@@ -252,18 +252,18 @@ public class ActivityResultsList extends FragmentActivity{
 		 *
 		 * @return результат выполнения операции
 		 ********************************************************************************************************/
-		private cz.raltaria.profesak.listener.Result writeTestToDatabase() {
+		private Result loadTestsFromDatabase() {
 
 			Database database = new Database();
-			boolean writeResult = database.open(false, ActivityResultsList.this);
-			if (!writeResult)
-				return new cz.raltaria.profesak.listener.Result(1, "Impossible to open database", null);
+			boolean opened = database.open(false, ActivityResultsList.this);
+			if (!opened)
+				return new Result(1, "Impossible to open database", null);
 
 			Cursor cursor = database.getAllTestCursor();
 			if (cursor == null) {
 
 				database.close();
-				return new cz.raltaria.profesak.listener.Result(1, "Cursor error");
+				return new Result(1, "Cursor error");
 			}
 			// On an empty cursor isAfterLast() is true at once, so the result is OK with no tests.
 			cursor.moveToFirst();
@@ -276,7 +276,7 @@ public class ActivityResultsList extends FragmentActivity{
 
 					cursor.close();
 					database.close();
-					return new cz.raltaria.profesak.listener.Result(1, "Database read error");
+					return new Result(1, "Database read error");
 				}
 
 				tList.add(test);
@@ -286,7 +286,7 @@ public class ActivityResultsList extends FragmentActivity{
 			cursor.close();
 			database.close();
 
-			return new cz.raltaria.profesak.listener.Result(0, "OK");
+			return new Result(0, "OK");
 		}
 	}
 
@@ -295,7 +295,7 @@ public class ActivityResultsList extends FragmentActivity{
 	 *
 	 *
 	 ************************************************************************************/
-	private class DeleteAllTestsAsync extends AsyncTask<Void, Void, cz.raltaria.profesak.listener.Result> {
+	private class DeleteAllTestsAsync extends AsyncTask<Void, Void, Result> {
 
 		private SimpleProgressDlg progressDlg = null;
 
@@ -305,7 +305,7 @@ public class ActivityResultsList extends FragmentActivity{
 			progressDlg.show();
 		}
 
-		protected void onPostExecute(cz.raltaria.profesak.listener.Result result) {
+		protected void onPostExecute(Result result) {
 
 			try {
 
@@ -325,9 +325,9 @@ public class ActivityResultsList extends FragmentActivity{
 				OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 		}
 
-		protected cz.raltaria.profesak.listener.Result doInBackground(Void... items) {
+		protected Result doInBackground(Void... items) {
 
-			return loadTestQuestionFromDatabase();
+			return deleteAllTestsFromDatabase();
 		}
 
 		/********************************************************************************************************
@@ -335,23 +335,23 @@ public class ActivityResultsList extends FragmentActivity{
 		 *
 		 * @return результат выполнения операции
 		 ********************************************************************************************************/
-		private cz.raltaria.profesak.listener.Result loadTestQuestionFromDatabase() {
+		private Result deleteAllTestsFromDatabase() {
 
 			Database database = new Database();
-			boolean writeResult = database.open(false, ActivityResultsList.this);
-			if (!writeResult)
-				return new cz.raltaria.profesak.listener.Result(1, "Impossible to open database", null);
+			boolean opened = database.open(false, ActivityResultsList.this);
+			if (!opened)
+				return new Result(1, "Impossible to open database", null);
 
 			boolean result = database.deleteAllTests();
 			if (!result) {
 
 				database.close();
-				return new cz.raltaria.profesak.listener.Result(1, "Impossible to read questions", null);
+				return new Result(1, "Impossible to read questions", null);
 			}
 
 			database.close();
 
-			return new cz.raltaria.profesak.listener.Result(0, "OK");
+			return new Result(0, "OK");
 		}
 	}
 }

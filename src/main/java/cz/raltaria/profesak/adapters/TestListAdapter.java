@@ -75,13 +75,13 @@ public class TestListAdapter extends BaseAdapter
     		view = inflater.inflate(R.layout.row_test, null);
 
 	    if (type == Test.ROW_TEST)
-	    	fillQuestionRow(view, position);
+	    	fillTestRow(view, position);
 
     	return view;
 	}
 
     // fill the test row
-	private void fillQuestionRow(View view, int position)
+	private void fillTestRow(View view, int position)
 	{
     	Test t = tList.get(position);
     	

@@ -19,7 +19,7 @@ public class SendTestsDlg extends Dialog implements View.OnClickListener {
 
     public interface OKListener
     {
-        void sendPressed(String email, String returnEmail);
+        void sendPressed(String email, String password);
     }
 
     private OKListener listener = null;
