@@ -1032,7 +1032,7 @@ public class Database {
             if (writeTestHeaderToDatabase(test) && writeTestItemsToDatabase(test)) {
                 //pouzivam to, abych identifikoval nejvice chybne/nejrychlejsi otazky
 
-                if (incrementQuestionsNum(test)) {
+                if (saveQuestionsInTestNum(test)) {
                     db.setTransactionSuccessful();
                     bSuccess = true;
                 }
@@ -1045,7 +1045,7 @@ public class Database {
             e.printStackTrace();
         }
 
-        // This is reached only after an exception. incrementQuestionsNum may already have ended
+        // This is reached only after an exception. saveQuestionsInTestNum may already have ended
         // the transaction, so a second end is allowed to fail silently.
         try {
             db.endTransaction();
@@ -1179,12 +1179,12 @@ public class Database {
     }
 
     /**
-     * parentId is matched against OTAZKA_QUESTION_ID, and exactly one row must match. Zero or
+     * questionId is matched against OTAZKA_QUESTION_ID, and exactly one row must match. Zero or
      * several matching rows give false.
      */
-    public boolean loadQuestion(Question question, int parentId) {
+    public boolean loadQuestion(Question question, int questionId) {
         try {
-            Cursor fullQuestionCursor = db.rawQuery("SELECT * FROM " + OTAZKA_TABNAME + " WHERE " + OTAZKA_QUESTION_ID + "=" + parentId, null);
+            Cursor fullQuestionCursor = db.rawQuery("SELECT * FROM " + OTAZKA_TABNAME + " WHERE " + OTAZKA_QUESTION_ID + "=" + questionId, null);
             if (fullQuestionCursor == null) return false;
 
             int count = fullQuestionCursor.getCount();
@@ -1257,7 +1257,7 @@ public class Database {
      * here. The result of each update is not checked, so a question missing from the question
      * table does not fail the test write.
      */
-    private boolean incrementQuestionsNum(Test test) {
+    private boolean saveQuestionsInTestNum(Test test) {
         try {
             for (int i = 0; i < test.questionArr.length; i++) {
                 Question question = test.questionArr[i];

@@ -268,18 +268,18 @@ public class Question implements Serializable {
 		// result is null when no category has questions or the group is unknown.
 		try {
 			final int[] arOfCats = GROUP_QUESTION_STRUCTURE[groupCode];		
-			int ctavenUsedCats = 0;
+			int usedCatNum = 0;
 			for (int i=0; i<arOfCats.length; i++) {
 				if (arOfCats[i] > 0) {
-					ctavenUsedCats++;
+					usedCatNum++;
 				}
 			}
 			
-			if (ctavenUsedCats == 0) {
+			if (usedCatNum == 0) {
 				return null;
 			}
 					
-			int[] usedCats = new int[ctavenUsedCats];
+			int[] usedCats = new int[usedCatNum];
 			int j=0;
 			for (int i=0; i<arOfCats.length; i++) {
 				if (arOfCats[i] > 0) {
@@ -426,16 +426,16 @@ public static String getCategoryString(Context context, int cat) {
 	public static String getPurchaseGroupsListString(Context context, String spolecnostId, int groupCode) {
 		final String currentProduct = LicenceInAppBilling.getPremiumGooglePlayId(spolecnostId, groupCode);
 		String groups = "";
-		int ctavenGroups = 0;
+		int groupNum = 0;
 		for (int i = 0; i < Question.GROUP_NUM; i++) {
 			final String googlePlayIdOfThisGroup = LicenceInAppBilling.getPremiumGooglePlayId(spolecnostId, i);
 			if (currentProduct.equalsIgnoreCase(googlePlayIdOfThisGroup)) {
 				groups += Question.getGroupNameShortString(context, i) + ", ";
-				ctavenGroups++;				
+				groupNum++;				
 			}
 		}
 				
-		final String forGroups = context.getResources().getQuantityString(R.plurals.for_groups, ctavenGroups, ctavenGroups);
+		final String forGroups = context.getResources().getQuantityString(R.plurals.for_groups, groupNum, groupNum);
 		
 		return forGroups + " " + groups.substring(0, groups.length() - 2);
 	}
@@ -462,7 +462,7 @@ public static String getCategoryString(Context context, int cat) {
 	/**
 	 * Every question is worth one point in every group.
 	 */
-	public static int getPointsNumOfOneQuestion (int groupCode) {
+	public static int getPointsNumOfOneQuestion (int cat) {
 		return 1;
 	}	
 	
@@ -483,24 +483,24 @@ public static String getCategoryString(Context context, int cat) {
 	public void mixAnswerOrder() {
 				
 		//index posledni neprazdne odpovedi
-		int ctaveno = 0;
+		int lastFilledIndex = 0;
 		for (int i = 0; i < MAX_QUESTIONS; i++) {
 			if (vText[i].isEmpty() && vFile[i].isEmpty()) {
 				break;
 			}
-			ctaveno = i;
+			lastFilledIndex = i;
 		}
 				
-		int[] tmporder = new int[ctaveno + 1];
-		for (int i = 0; i <= ctaveno; i++) {
+		int[] tmporder = new int[lastFilledIndex + 1];
+		for (int i = 0; i <= lastFilledIndex; i++) {
 			tmporder[i] = i;
 		}
 		
 		// Only the filled prefix is shuffled, so empty answers stay at the end. Positions past
-		// ctaveno keep their previous values.
+		// lastFilledIndex keep their previous values.
 		OtherUtils.shuffleArray(tmporder);
 		
-		for (int i = 0; i <= ctaveno; i++) {
+		for (int i = 0; i <= lastFilledIndex; i++) {
 			answerOrder[i] = tmporder[i];
 		}
 	}	

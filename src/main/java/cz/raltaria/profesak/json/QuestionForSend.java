@@ -18,19 +18,19 @@ public class QuestionForSend implements Serializable {
 		this.userAnswer = question.userAnswer;
 		this.correctAnswer = question.spravne[0];
 		
-		int ctavenUsedAnswers = 0;
+		int usedAnswerNum = 0;
 		for (int i = 0; i < Question.MAX_QUESTIONS; i++) {
 			if (question.vText[i].isEmpty() && question.vFile[i].isEmpty()) { // prazdne odpovedi se nebudou posilat
 				break;
 			}
-			ctavenUsedAnswers = i;
+			usedAnswerNum = i;
 		}
 		// Converts the last filled index into a count, so at least one entry is always sent.
-		ctavenUsedAnswers++;
+		usedAnswerNum++;
 		
-		answerOrder = new int[ctavenUsedAnswers];
+		answerOrder = new int[usedAnswerNum];
 		
-		for (int i = 0; i < ctavenUsedAnswers; i++) {
+		for (int i = 0; i < usedAnswerNum; i++) {
 			// Shifted to 1-based, e.g. {2,0,1} is sent as {3,1,2}.
 			answerOrder[i] = (question.answerOrder[i] + 1);
 		}
