@@ -250,15 +250,15 @@ public class CustomMenu {
  	 *        ID of menu item.
 	 * @param parent
 	 *        ID of menu item's parent (menu with 'parent' ID contains this item).
-	 * @param spanedTitle
+	 * @param title
 	 * 		  Item title.
-	 * @param condTitleRes
+	 * @param condTitle
 	 *        Compact (condensed) title (header).
 	 * @param iconRes
 	 * 		  Resource ID of menu item icon.
 	 * @return Item instance.
 	 */
-	public Item addMenuItem(int id, int parent, String spanedTitle, String condTitleRes, int iconRes){
+	public Item addMenuItem(int id, int parent, String title, String condTitle, int iconRes){
 		
 		// New items are enabled, unchecked, unselected and have no checkbox.
 		Item nItem = new Item();
@@ -268,8 +268,8 @@ public class CustomMenu {
 		nItem.mEnabled = true;
 		nItem.mIsChecked = false;
 		nItem.mHasCheckBox = false;
-		nItem.mTitle = spanedTitle;
-		nItem.mTitleCond = condTitleRes;
+		nItem.mTitle = title;
+		nItem.mTitleCond = condTitle;
 		nItem.mIconResID = iconRes;
 		
 		synchronized (mItems) {
@@ -376,14 +376,14 @@ public class CustomMenu {
 	 * Get number of stored menu items with the given parent ID, direct main menu items = parent -1 
 	 * @return Number of stored menu items or 0.
 	 */
-	public int getItemNum(int level) {
+	public int getItemNum(int parentID) {
 		
 		// Not synchronized itself. getItemArray calls it while holding the mItems lock, which Java
 		// allows because locks are reentrant.
 		int counter = 0;
 		
 		for (Item item : mItems) {
-			if (item.mParentID == level) {
+			if (item.mParentID == parentID) {
 				counter++;
 			}
 		}		
@@ -420,20 +420,20 @@ public class CustomMenu {
 				return null;
 			}
 			
-			Item[] x = new Item[foundedItems];
+			Item[] items = new Item[foundedItems];
 			int counter = 0;
 			
 			for (Item item : mItems) {
 				if (item.mParentID == parentID) {
-					x[counter] = item;
+					items[counter] = item;
 					// Writes mHasSubmenu on the shared item, so the flag is refreshed on every
 					// call.
-					x[counter].mHasSubmenu = hasSubmenu(item.mID);
+					items[counter].mHasSubmenu = hasSubmenu(item.mID);
 					counter++;
 				}
 			}
 			
-			return x;
+			return items;
 		}
 	}
 	
@@ -461,15 +461,15 @@ public class CustomMenu {
 			}
 			
 			//Create grid and fill values
-			Item[][] x = new Item[rowsNum][columnsGrid];
+			Item[][] grid = new Item[rowsNum][columnsGrid];
 			int columnCounter = 0;
 			int rowCounter = 0;
 			
 			for (Item item : mItems) {
 				if (item.mParentID == parentID) {
 					// Cells are filled row by row, left to right.
-					x[rowCounter][columnCounter] = item;
-					x[rowCounter][columnCounter].mHasSubmenu = hasSubmenu(item.mID);
+					grid[rowCounter][columnCounter] = item;
+					grid[rowCounter][columnCounter].mHasSubmenu = hasSubmenu(item.mID);
 					
 					columnCounter++;
 					
@@ -481,7 +481,7 @@ public class CustomMenu {
 			}
 			
 			//Unfilled cells of the last row stay null
-			return x;
+			return grid;
 		}
 	}
 	
@@ -574,11 +574,11 @@ public class CustomMenu {
 	}
     
     
-    private boolean parseItem(XmlResourceParser xmlBundle, int parentID){
+    private boolean parseItem(XmlResourceParser parser, int parentID){
 		int i, attrCount, eventType;
 		String tagName;
 		
-		attrCount = xmlBundle.getAttributeCount();
+		attrCount = parser.getAttributeCount();
 				
 		//Check if there is something in attributes (if nothing = error)
 		if(attrCount < 2){
@@ -597,17 +597,17 @@ public class CustomMenu {
 			//Read and store attribute name and value
 			for(i = 0; i < attrCount; i++){
 					
-				if(xmlBundle.getAttributeName(i).equals("id")){
-					id = xmlBundle.getAttributeValue(i);
+				if(parser.getAttributeName(i).equals("id")){
+					id = parser.getAttributeValue(i);
 				}
-				if(xmlBundle.getAttributeName(i).equals("icon")){
-					icon = xmlBundle.getAttributeValue(i);
+				if(parser.getAttributeName(i).equals("icon")){
+					icon = parser.getAttributeValue(i);
 				}
-				if(xmlBundle.getAttributeName(i).equals("title")){
-					title = xmlBundle.getAttributeValue(i);
+				if(parser.getAttributeName(i).equals("title")){
+					title = parser.getAttributeValue(i);
 				}
-				if(xmlBundle.getAttributeName(i).equals("titleCondensed")){
-					titleCond = xmlBundle.getAttributeValue(i);
+				if(parser.getAttributeName(i).equals("titleCondensed")){
+					titleCond = parser.getAttributeValue(i);
 				}
 					
 			}
@@ -618,16 +618,16 @@ public class CustomMenu {
 	    	
 	    	
 			//Read next items (tags) if available
-			for(eventType = xmlBundle.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlBundle.next()){
+			for(eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()){
 			
 				switch(eventType){
 				
 					case XmlPullParser.START_TAG:
-						tagName = xmlBundle.getName();
+						tagName = parser.getName();
 					
 						if(tagName.contains("menu")){
 							//Try to parse menu
-							if(!parseMenu(xmlBundle, idFinal)){
+							if(!parseMenu(parser, idFinal)){
 								return false;
 							}
 						}
@@ -636,7 +636,7 @@ public class CustomMenu {
 						
 						
 					case XmlPullParser.END_TAG:
-						tagName = xmlBundle.getName();
+						tagName = parser.getName();
 						
 						if(tagName.contains("item")){
 							//Item is parsed
@@ -660,22 +660,22 @@ public class CustomMenu {
      * Expects the parser on a menu start tag. It reads items until the matching "menu" end tag,
      * and also returns true at end of document.
      */
-    private boolean parseMenu(XmlResourceParser xmlBundle, int parentID){
+    private boolean parseMenu(XmlResourceParser parser, int parentID){
 		int eventType;
 		String tagName;
     	
     	try{
 			//Read next items (tags) if available
-			for(eventType = xmlBundle.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlBundle.next()){
+			for(eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()){
 			
 				switch(eventType){
 				
 					case XmlPullParser.START_TAG:
-						tagName = xmlBundle.getName();
+						tagName = parser.getName();
 					
 						if(tagName.contains("item")){
 							//Try to parse item
-							if(!parseItem(xmlBundle, parentID)){
+							if(!parseItem(parser, parentID)){
 								return false;
 							}
 						}
@@ -684,7 +684,7 @@ public class CustomMenu {
 						
 						
 					case XmlPullParser.END_TAG:
-						tagName = xmlBundle.getName();
+						tagName = parser.getName();
 						
 						if(tagName.contains("menu")){
 							//Everything is OK - menu is parsed
