@@ -149,11 +149,12 @@ public class ActivityViewTestResult extends FragmentActivity {
         } else {
             resultInfo.setText(R.string.not_fulfilled);
             resultInfo.setActivated(false);
-            int result = Question.getTestNecessaryPoints(test.groupCode);
+            int necessaryPoints = Question.getTestNecessaryPoints(test.groupCode);
             // A positive value is shown as points needed. Zero or a negative value is shown
             // negated as a question count, so -3 becomes 3 in question_needed.
-            String remaining = result > 0 ? String.format(getString(R.string.point_needed), result)
-                    : String.format(getString(R.string.question_needed), -result);
+            String remaining = necessaryPoints > 0
+                    ? String.format(getString(R.string.point_needed), necessaryPoints)
+                    : String.format(getString(R.string.question_needed), -necessaryPoints);
             TextView pointsNeeded = (TextView) findViewById(R.id.pointsNeeded);
             pointsNeeded.setText(remaining);
         }
@@ -258,18 +259,18 @@ public class ActivityViewTestResult extends FragmentActivity {
         return textScore;
     }
 
-    private void showProgress(int cat, int key) {
-        Test.AnswersByCat answersByCat = test.getAnswersByCat(key);
-        int questionNum = Question.getQuestionNumInTest(test.groupCode, key);
+    private void showProgress(int row, int category) {
+        Test.AnswersByCat answersByCat = test.getAnswersByCat(category);
+        int questionNum = Question.getQuestionNumInTest(test.groupCode, category);
         // Rounded percentage: 7 correct of 9 gives 77.78 + 0.5, so 78. If questionNum is 0, the
         // double division gives NaN or Infinity. The cast and clamps turn these into 0 or 100
         // instead of throwing.
         int progress = (int)(((double) answersByCat.correctAnswers / questionNum) * 100 + 0.5);
         if (progress < 0) progress = 0;
         if (progress > 100) progress = 100;
-        ProgressBar pb = (ProgressBar) findViewById(getProgressBarResId(cat));
+        ProgressBar pb = (ProgressBar) findViewById(getProgressBarResId(row));
         pb.setProgress(progress);
-        TextView t = (TextView) findViewById(getProgressTextResId(cat));
+        TextView t = (TextView) findViewById(getProgressTextResId(row));
         // Renders as, for example, "78 %".
         t.setText(String.format("%d %%", progress));
     }
@@ -549,7 +550,6 @@ public class ActivityViewTestResult extends FragmentActivity {
                 Bitmap b = OtherUtils.createBitmapFromView(findViewById(R.id.resultsLayout));
                 // The file name is fixed, so each share overwrites the previous image.
                 File file = new File(getExternalCacheDir(), "test_result.png");
-                String fileStr = file.getAbsolutePath();
 
                 FileOutputStream out = new FileOutputStream(file);
                 b.compress(Bitmap.CompressFormat.PNG, 100, out);

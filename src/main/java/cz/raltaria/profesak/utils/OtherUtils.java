@@ -343,8 +343,8 @@ public class OtherUtils {
                 buffer.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
             return buffer.toString();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -407,12 +407,12 @@ public class OtherUtils {
      * @param fileName  Full path to file (to be attached)
      * @param subject   Predefined subject of the email (optional)
      * @param text      Predefined email text (optional)
-     * @param extension MIME type of the file
+     * @param mimeType  MIME type of the file
      */
     public static void sendFileByEmail(Context context, String fileName, String subject, String text,
-                                       String extension) {
+                                       String mimeType) {
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType(extension);
+        i.setType(mimeType);
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.putExtra(Intent.EXTRA_TEXT, text);
 
