@@ -37,11 +37,11 @@ public class ActivityImageView extends FragmentActivity
 		ActivityMain.fixCurrentOrientation( this );	//keep current orientation
 
 		//get image location
-		Intent callingActivity = getIntent();
+		Intent intent = getIntent();
 		// The extras must be present. Missing keys fall back to "", which leaves an empty path and
 		// file name.
-		String path = callingActivity.getExtras().getString( KEY_PATH, "" );
-		String fileName = callingActivity.getExtras().getString( KEY_NAME, "" );
+		String path = intent.getExtras().getString( KEY_PATH, "" );
+		String fileName = intent.getExtras().getString( KEY_NAME, "" );
 
 		setWebView();
 		loadImage( path, fileName );

@@ -580,11 +580,11 @@ public class ActivityMain extends FragmentActivity
 			OtherUtils.toast( this, getString( R.string.app_restart ), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL );
 
 			//restart
-			Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
 			// The task is cleared and the launcher activity restarted. Exiting the process then
 			// makes all static state, such as keepScreenOn and priceString, load fresh in the new
 			// language.
-			context.startActivity( Intent.makeRestartActivityTask( mStartActivity.getComponent() ) );
+			context.startActivity( Intent.makeRestartActivityTask( launchIntent.getComponent() ) );
 			// If there is no launch intent, the failure is caught and printed, and the app keeps
 			// running without a restart.
 			Runtime.getRuntime().exit( 0 );

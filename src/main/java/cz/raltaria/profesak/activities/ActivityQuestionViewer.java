@@ -511,14 +511,14 @@ public class ActivityQuestionViewer extends FragmentActivity {
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void onPageSelected(int i) {
-                questionPos = i;
+            public void onPageSelected(int position) {
+                questionPos = position;
                 onQuestionSelected();
             }
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
         });
         viewPager.setAdapter(pageAdapter);
         viewPager.setCurrentItem(questionPos);

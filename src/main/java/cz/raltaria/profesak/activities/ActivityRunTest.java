@@ -197,14 +197,14 @@ public class ActivityRunTest extends FragmentActivity {
 			int catPointsNum = Question.getPointsNumOfOneQuestion(categories[n]);
 			String pontsNum = getResources().getQuantityString(R.plurals.for_x_points, catPointsNum, catPointsNum);
 			
-			int catNecessaryPoints = Question.getTestNecessaryAnswers(groupCode, categories[n]);
+			int catNecessaryAnswers = Question.getTestNecessaryAnswers(groupCode, categories[n]);
 			// The minimum-correct part appears only when it is above 0. Otherwise an empty string
 			// fills its place in the format.
-			String necessaryPoints = (catNecessaryPoints > 0) ? getResources().getQuantityString(R.plurals.min_cat_corect_answers, catNecessaryPoints, catNecessaryPoints) : "";
+			String necessaryAnswers = (catNecessaryAnswers > 0) ? getResources().getQuantityString(R.plurals.min_cat_corect_answers, catNecessaryAnswers, catNecessaryAnswers) : "";
 			
 			// The format takes four arguments in this order: category name, question count, points
 			// per question and minimum correct answers.
-			mensageBuffer.append(String.format(format, Question.getCategoryString(this, categories[n]), questionNum, pontsNum, necessaryPoints));
+			mensageBuffer.append(String.format(format, Question.getCategoryString(this, categories[n]), questionNum, pontsNum, necessaryAnswers));
 		}
 		
 		((TextView) findViewById(R.id.catStructure)).setText(Html.fromHtml(mensageBuffer.toString()));

@@ -256,8 +256,8 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 	
 		//Create and fill array
 		int listSize = tList.size();
-		TestForSend[] x = new TestForSend[needToSendNum];
-		int xIndex = 0;
+		TestForSend[] testsForSend = new TestForSend[needToSendNum];
+		int sendIndex = 0;
 
 		for(int i = 0; i < listSize; i++){
 			t = tList.get(i);
@@ -276,12 +276,12 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result>{
 				}				
 				
 				t.calculateResults();
-				x[xIndex] = new TestForSend(t, version, email);
-				xIndex++;
+				testsForSend[sendIndex] = new TestForSend(t, version, email);
+				sendIndex++;
 			}				
 		}
 		
-		return x;
+		return testsForSend;
 	}
 	
 	

@@ -113,8 +113,8 @@ public class QuestionViewFrag extends Fragment
 		// The int is stored boxed as an Integer, which getInt reads back. The question is kept as
 		// JSON with nulls included, so null fields round-trip.
 		savedInstanceState.putSerializable("viewType", this.viewType);
-        GsonBuilder gson = new GsonBuilder();
-        savedInstanceState.putSerializable("question", gson.serializeNulls().create().toJson(this.question));
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        savedInstanceState.putSerializable("question", gsonBuilder.serializeNulls().create().toJson(this.question));
 	}
 
 	public void setUserVisibleHint(boolean visible)

@@ -46,8 +46,8 @@ public class HttpUtils {
         HttpURLConnection conn = null;
         String reply = null;
         try {
-            final URL loginUrl = new URL(url + "?" + params);
-            conn = (HttpURLConnection) loginUrl.openConnection();
+            final URL requestUrl = new URL(url + "?" + params);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(CONN_TIMEOUT);
 
             int responseCode = conn.getResponseCode();
@@ -132,14 +132,14 @@ public class HttpUtils {
 
 
     /**
-     * Sends the JSON text as a UTF-8 body under a form content type. Content-Length counts bytes,
+     * Sends the text as a UTF-8 body under a form content type. Content-Length counts bytes,
      * not characters, so non-ASCII text still matches. Returns null on non-200 or any exception.
      */
-    public static String httpPost(final String aUrl, final String json, final boolean gzip, final CookieManager cookieManager, final boolean storeCookies) {
+    public static String httpPost(final String aUrl, final String body, final boolean gzip, final CookieManager cookieManager, final boolean storeCookies) {
         HttpURLConnection conn = null;
         String reply = null;
         try {
-            final byte[] postData = json.getBytes("UTF-8");
+            final byte[] postData = body.getBytes("UTF-8");
             final URL url = new URL(aUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
