@@ -759,9 +759,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
         @Override
         protected Result doInBackground(Void... voids) {
-            Result result;
-            result = writeTestToDatabase();
-            return result;
+            return writeTestToDatabase();
         }
 
         private Result writeTestToDatabase() {
@@ -858,9 +856,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
         @Override
         protected Result doInBackground(Void... voids) {
-            Result result;
-            result = setCorrectAnswers();
-            return result;
+            return setCorrectAnswers();
         }
 
         /**

@@ -272,7 +272,7 @@ public class ActivityResultsList extends FragmentActivity{
 
 				Test test = database.getTest(cursor, false);
 				// One unreadable row aborts the whole load, but rows read before it stay in tList.
-				if ((test == null)) {
+				if (test == null) {
 
 					cursor.close();
 					database.close();

@@ -114,14 +114,14 @@ public class QuestionListAdapter extends BaseAdapter
 		favourite.setActivated(q.isFavourite);
 		// The position goes into the tag because row views are recycled for other positions. The
 		// click handler reads it back at click time.
-		favourite.setTag(Integer.valueOf(position));
+		favourite.setTag(position);
 		favourite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { onFavouritePressed(v); }});
 		
 		// frame
         LinearLayout frame = (LinearLayout)view.findViewById(R.id.frame);  		
-		frame.setTag(Integer.valueOf(position));
+		frame.setTag(position);
 		frame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { onRowPressed(v); }});
@@ -159,7 +159,7 @@ public class QuestionListAdapter extends BaseAdapter
 	*/
 	private void onFavouritePressed(View v)
 	{
-		int pos = ((Integer)v.getTag()).intValue();
+		int pos = (Integer) v.getTag();
 		Question q = qList.get(pos);
 		
 		// Adding stores what setFavourite returns. Removing keeps the flag set only if

@@ -143,7 +143,7 @@ public class TestListAdapter extends BaseAdapter
 		// frame
         LinearLayout frame = (LinearLayout)view.findViewById(R.id.frame);  		
 		// The position goes into the tag because row views are recycled for other positions.
-		frame.setTag(Integer.valueOf(position));
+		frame.setTag(position);
 		frame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { onRowPressed(v); }});
@@ -173,7 +173,7 @@ public class TestListAdapter extends BaseAdapter
 	private void onRowPressed(View view) 
 	{	
 		// Each tap starts a new task holding the Test object taken from the list.
-		new ShowTestInViewTestActivity(tList.get(((Integer)view.getTag()).intValue())).execute();
+		new ShowTestInViewTestActivity(tList.get((Integer) view.getTag())).execute();
 	}
 
 	//---------------------------------------------------------------------------------
@@ -208,7 +208,7 @@ public class TestListAdapter extends BaseAdapter
 			catch (Exception ex){} // hide dialog
 			
 			// On a failed load nothing is opened and no message is shown.
-			if (result.getCode().intValue() == 0)
+			if (result.getCode() == 0)
 			{
 					try
 					{
@@ -241,15 +241,15 @@ public class TestListAdapter extends BaseAdapter
 				if (db.loadTestQuestions(test))
 				{
 					db.close();
-					return new Result(Integer.valueOf(0), "OK");
+					return new Result(0, "OK");
 				}
 				else 
 				{ 
 					db.close();
-					return new Result(Integer.valueOf(1), "Impossible to read questions", null); 
+					return new Result(1, "Impossible to read questions", null); 
 				} 
 			}
-			else return new Result(Integer.valueOf(1), "Impossible to open database", null);
+			else return new Result(1, "Impossible to open database", null);
 		}
 	}
 }

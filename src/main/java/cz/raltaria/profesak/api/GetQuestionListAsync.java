@@ -49,7 +49,7 @@ public class GetQuestionListAsync extends AsyncTask<Void, Void, Result>
 		try { if (progressDlg.isShowing()) progressDlg.dismiss(); }
 		catch (Exception ex){} // hide progress dialog
 		
-		if (result.getCode().intValue() == 0)
+		if (result.getCode() == 0)
 			listener.onOK(result);
 		else // error
 			listener.onCancel(result);
@@ -76,7 +76,7 @@ public class GetQuestionListAsync extends AsyncTask<Void, Void, Result>
 			if (cur == null) 
 			{
 				db.close();
-				return new Result(Integer.valueOf(1), "Impossible to create cursor", null);
+				return new Result(1, "Impossible to create cursor", null);
 			}
 			
 			ArrayList<Question> list = db.getArrayListOfQuestions(cur);
@@ -89,10 +89,10 @@ public class GetQuestionListAsync extends AsyncTask<Void, Void, Result>
 			
 			// Only a null list counts as a read failure. An empty list is still a success.
 			if (list == null) 
-				return new Result(Integer.valueOf(1), "Impossible to read cursor", null);
+				return new Result(1, "Impossible to read cursor", null);
 			else // success
-				return new Result(Integer.valueOf(0), "OK", list); 
+				return new Result(0, "OK", list); 
 		}
-		else return new Result(Integer.valueOf(1), "Impossible to open database", null);
+		else return new Result(1, "Impossible to open database", null);
 	}
 }

@@ -170,7 +170,6 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
      * always follows its NAME token.
      */
     public Result parseQuestions(Database database, JsonReader reader) throws Exception {
-        Result result = null;
         String name = "";
 
         reader.beginObject();
@@ -193,8 +192,7 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
                     break;
             }
         }
-        result = new Result(0, "Parse OK\n\n");
-        return result;
+        return new Result(0, "Parse OK\n\n");
     }
 
     /**

@@ -45,7 +45,7 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
         }catch (Exception ex){
         }
 
-        switch (result.getCode().intValue()) {
+        switch (result.getCode()) {
             case 0:
                 OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_PasswordSent), Toast.LENGTH_LONG, OtherUtils.TYPE_OK);
                 break;
@@ -76,14 +76,14 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
         String postMessage = "hash=" + Licence.getMD5() + "&lng=" +  LanguageHelper.getLocaleAbbreviation() +  "&email=" + encodedEmail ;
         String msg = HttpUtils.httpPost(Constants.SEND_NEW_PASSWORD_URL, postMessage, false, null, false);
         if (msg == null) {
-            return new Result(Integer.valueOf(2), "Impossible to open database", null);
+            return new Result(2, "Impossible to open database", null);
         }
         Gson gson = new Gson();
         ServerResponse response = gson.fromJson(msg, ServerResponse.class);
         if (response.vysledek.equalsIgnoreCase("OK")) {
-            return new Result(Integer.valueOf(0), "OK");
+            return new Result(0, "OK");
         } else {
-            return new Result(Integer.valueOf(6), "Server error, " + response.duvod);
+            return new Result(6, "Server error, " + response.duvod);
         }
     }
 

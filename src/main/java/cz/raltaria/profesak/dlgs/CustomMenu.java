@@ -587,8 +587,8 @@ public class CustomMenu {
 		
 		// A missing id or icon becomes -1 through "@-1". A missing title or titleCondensed becomes
 		// an empty string through "@".
-		String id = "@" + "-1";
-		String icon = "@" + "-1";
+		String id = "@-1";
+		String icon = "@-1";
 		String title = "@";
 		String titleCond = "@";
 		

@@ -215,8 +215,8 @@ public class CustomMenuDlg extends Dialog implements View.OnClickListener
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Content behind is dimmed by 0.4 (0 = no dim, 1 = black); alpha 1 keeps the dialog itself
         // fully opaque.
-        lp.dimAmount = (float)0.4;
-        lp.alpha = (float)1.0;
+        lp.dimAmount = 0.4f;
+        lp.alpha = 1.0f;
         getWindow().setAttributes(lp);
     }
 

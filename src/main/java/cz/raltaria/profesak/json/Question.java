@@ -39,7 +39,7 @@ public class Question implements Serializable {
 		CAT_26, CAT_27, CAT_28, CAT_29, CAT_30, CAT_31, CAT_32, CAT_33
 	};
 	
-	public static final int CAT_NUM = ALL_CATS.length;;
+	public static final int CAT_NUM = ALL_CATS.length;
 	
 	public static final int GROUP_ALL = -1;
 	public static final int GROUP_C = 0;
@@ -206,9 +206,7 @@ public class Question implements Serializable {
 				return -1;
 			}
 			
-			final int necPoints = CAT_NECESSARY_ANSWERS[groupCode][getCategoryOrder(cat)];			
-			
-			return necPoints;
+			return CAT_NECESSARY_ANSWERS[groupCode][getCategoryOrder(cat)];
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
