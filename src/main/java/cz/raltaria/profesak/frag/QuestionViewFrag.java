@@ -599,7 +599,7 @@ public class QuestionViewFrag extends Fragment
 	private void onInfoPressed()
 	{
 		MessageDlg messageDlg = new MessageDlg(activity, null, new MessageDlg.OKListener(){
-			public void okPressed(String notSupportedYet) 
+			public void okPressed(String text) 
 			{
 			}
 		});

@@ -16,7 +16,7 @@ import java.io.Serializable;
 public class Question implements Serializable {
 	public static final String QUESTION_ANSFER_PIC_PATH = "tripple";
 	public static final String QUESTION_TITLE_PIC_PATH = "single";
-	public static final int MAX_QUESTIONS = 5;
+	public static final int MAX_ANSWERS = 5;
 	public static final int MAX_CATEGORIES_IN_GROUP = 12;
 	
 	public static final int ROW_TYPES_NUM = 1;
@@ -482,7 +482,7 @@ public static String getCategoryString(Context context, int cat) {
 				
 		//index posledni neprazdne odpovedi
 		int lastFilledIndex = 0;
-		for (int i = 0; i < MAX_QUESTIONS; i++) {
+		for (int i = 0; i < MAX_ANSWERS; i++) {
 			if (vText[i].isEmpty() && vFile[i].isEmpty()) {
 				break;
 			}
@@ -516,8 +516,8 @@ public static String getCategoryString(Context context, int cat) {
 	 * Example: spravne[0] = 2 and answerOrder = {2,0,1,3,4} give 3.
 	 */
 	public int getMixed_spravne() {
-		// Needs answerOrder to have at least MAX_QUESTIONS entries.
-		for (int i = 0; i < MAX_QUESTIONS; i++) {
+		// Needs answerOrder to have at least MAX_ANSWERS entries.
+		for (int i = 0; i < MAX_ANSWERS; i++) {
 			if ((answerOrder[i] + 1) == spravne[0]) {
 				return i + 1; // pozice spravne odpovedi cislovana od jednicky
 			}
@@ -574,7 +574,7 @@ public static String getCategoryString(Context context, int cat) {
 			if (values == null) {
 				return DEFAULT_ANSWER_ORDER;
 			}
-			if (values.length < MAX_QUESTIONS) {
+			if (values.length < MAX_ANSWERS) {
 				return DEFAULT_ANSWER_ORDER;
 			}
 			

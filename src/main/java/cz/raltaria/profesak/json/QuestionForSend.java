@@ -19,7 +19,7 @@ public class QuestionForSend implements Serializable {
 		this.correctAnswer = question.spravne[0];
 		
 		int usedAnswerNum = 0;
-		for (int i = 0; i < Question.MAX_QUESTIONS; i++) {
+		for (int i = 0; i < Question.MAX_ANSWERS; i++) {
 			if (question.vText[i].isEmpty() && question.vFile[i].isEmpty()) { // prazdne odpovedi se nebudou posilat
 				break;
 			}
