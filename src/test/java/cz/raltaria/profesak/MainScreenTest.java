@@ -54,8 +54,8 @@ import cz.raltaria.profesak.dlgs.TestSetupDlg;
 import cz.raltaria.profesak.json.Question;
 
 /**
- * The main screen, its side menu and the menu's dialogs (jobs 3-12 and 25), driven through the
- * layout's android:onClick handlers, the back key and the dialogs' own buttons.
+ * The main screen, its side menu and the menu's dialogs, driven through the layout's
+ * android:onClick handlers, the back key and the dialogs' own buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -84,8 +84,6 @@ public class MainScreenTest {
 		cz.raltaria.profesak.json.Test.questionChoose = questionChooseBefore;
 	}
 
-	// ---- job 3 ---------------------------------------------------------------------------------
-
 	@Test
 	public void purchaseCheckAtStartFindsNothingBoughtAndOffersNoRating() {
 		// The rating delays have passed; only the missing purchase keeps the dialog away.
@@ -99,8 +97,6 @@ public class MainScreenTest {
 		assertNoDialog(RateAppDlg.class);
 		assertEquals(0, prefs().getInt(DIALOG_DISPLAYED_NUM, 0));
 	}
-
-	// ---- job 4 ---------------------------------------------------------------------------------
 
 	@Test
 	public void sideMenuOpensWithVersionAndClosesByItsButtonAndTheBackKey() {
@@ -130,8 +126,6 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.close_app_title), text(shown(MessageDlg.class), R.id.titleName));
 	}
 
-	// ---- job 5 ---------------------------------------------------------------------------------
-
 	@Test
 	public void keepScreenOnTogglesTheFlagAndIsReadBackOnTheNextStart() {
 		ActivityMain main = start();
@@ -156,8 +150,6 @@ public class MainScreenTest {
 		assertFalse(keepsScreenOn(again));
 		assertFalse(prefs().getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, true));
 	}
-
-	// ---- job 6 ---------------------------------------------------------------------------------
 
 	@Test
 	public void languageDialogSavesTheLanguageAndRestartsTheApp() {
@@ -186,8 +178,6 @@ public class MainScreenTest {
 		assertEquals(clearTask, restart.getFlags() & clearTask);
 	}
 
-	// ---- job 7 ---------------------------------------------------------------------------------
-
 	@Test
 	public void testSetupSavesTheChoiceOnOkOnly() {
 		prefs().edit().putInt(cz.raltaria.profesak.json.Test.QUESTION_CHOOSE_KEY, 2).commit();
@@ -213,8 +203,6 @@ public class MainScreenTest {
 			assertEquals(1, prefs().getInt(cz.raltaria.profesak.json.Test.QUESTION_CHOOSE_KEY, -1));
 		}
 	}
-
-	// ---- job 8 ---------------------------------------------------------------------------------
 
 	@Test
 	public void deleteStatisticsResetsTheInTestCountersOfEveryQuestion() {
@@ -246,8 +234,6 @@ public class MainScreenTest {
 		shown(MessageDlg.class).findViewById(R.id.buttonOK).performClick();
 		assertEquals(0, questionsWithCounters());
 	}
-
-	// ---- job 9 ---------------------------------------------------------------------------------
 
 	@Test
 	public void purchaseFromTheMenuSaysBillingIsNotConnected() {
@@ -301,8 +287,6 @@ public class MainScreenTest {
 		assertFalse(LicenceInAppBilling.isAnyGroupPurchased());
 	}
 
-	// ---- job 10 --------------------------------------------------------------------------------
-
 	@Test
 	public void writeUsWebPagesTitleAndAutoskolaStartTheirIntents() {
 		ActivityMain main = start();
@@ -336,8 +320,6 @@ public class MainScreenTest {
 		assertView(web, shadowOf(main).getNextStartedActivity());
 	}
 
-	// ---- job 11 --------------------------------------------------------------------------------
-
 	@Test
 	public void aboutShowsTheVersionAndOkClosesIt() {
 		ActivityMain main = start();
@@ -349,8 +331,6 @@ public class MainScreenTest {
 		about.findViewById(R.id.buttonOK).performClick();
 		assertFalse(about.isShowing());
 	}
-
-	// ---- job 12 --------------------------------------------------------------------------------
 
 	@Test
 	public void closeAppAsksFirstAndOkFinishes() {
@@ -370,8 +350,6 @@ public class MainScreenTest {
 		ask.findViewById(R.id.buttonOK).performClick();
 		assertTrue(main.isFinishing());
 	}
-
-	// ---- job 25 --------------------------------------------------------------------------------
 
 	@Test
 	public void rateDialogAfterAPurchaseRequestsTheReviewAndIsNotShownOnceRated() {

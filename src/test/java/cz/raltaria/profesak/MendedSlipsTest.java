@@ -42,7 +42,8 @@ import cz.raltaria.profesak.api.Database;
 import cz.raltaria.profesak.json.Question;
 
 /**
- * The four slips of the first commit, each seen where its job runs.
+ * Four rules that are easy to get wrong, each checked where the app uses it: the default question
+ * choice, evaluating a short test, the category of a result row and the picture an answer zooms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MendedSlipsTest {

@@ -47,7 +47,7 @@ import cz.raltaria.profesak.json.Question;
 import cz.raltaria.profesak.utils.OtherUtils;
 
 /**
- * The jobs that talk to the quiz site: trial activation, sending results, a new password.
+ * The parts that talk to the quiz site: trial activation, sending results, a new password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizSiteTest {
