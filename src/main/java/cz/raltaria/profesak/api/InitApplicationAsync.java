@@ -112,7 +112,7 @@ public class InitApplicationAsync extends AsyncTask<Void, Void, Result> {
         progress = progress + 1; setProgress();
         if(!database.deleteAllQuestions()){return false;}
         progress = progress + 1; setProgress();
-        if(!importJsonFromAssets(context, database, LanguageHelper.getJsonQuestionsFileNameName())){return false;}
+        if(!importJsonFromAssets(context, database, LanguageHelper.getJsonQuestionsFileName())){return false;}
         progress = progress + 1; setProgress();
         if(!database.createAllQuestionTabIndexes()){return false;}
         if(!database.putSystemInt(Constants.OTAZKY_VERSION_KEY, Constants.OTAZKY_VERSION)){return false;}

@@ -145,7 +145,7 @@ public class LanguageHelper {
         return databaseName;
     }
 
-    public static String getJsonQuestionsFileNameName() {
+    public static String getJsonQuestionsFileName() {
         return "otazky_profesak.json";
     }
 
