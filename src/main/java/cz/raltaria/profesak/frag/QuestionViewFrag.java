@@ -401,7 +401,7 @@ public class QuestionViewFrag extends Fragment
 				break;
 
 			// While answering, only the chosen row's icon changes, so correctness is not revealed.
-			case 0:
+			case ActivityQuestionViewer.RUN_TEST:
 				switch (question.userAnswer)
 				{
 					case 1:

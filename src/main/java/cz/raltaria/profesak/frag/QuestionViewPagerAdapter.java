@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import cz.raltaria.profesak.activities.ActivityQuestionViewer;
 import cz.raltaria.profesak.json.Question;
 
 /**
@@ -16,8 +17,8 @@ public class QuestionViewPagerAdapter extends FragmentStatePagerAdapter
 {
 	private Activity activity = null;
 	private Question[] questionArr = null;
-	private int viewType = 0;
-	private int viewQuestionMode = 0;
+	private int viewType = ActivityQuestionViewer.RUN_TEST;
+	private int viewQuestionMode = ActivityQuestionViewer.VIEW_QUESTION_MODE_TEST;
 	private QuestionViewFrag.OnDataChangedListener listener = null;
 
 	public QuestionViewPagerAdapter(final FragmentManager fm, Activity activity, final Question[] questionArr, int viewType, QuestionViewFrag.OnDataChangedListener listener)
