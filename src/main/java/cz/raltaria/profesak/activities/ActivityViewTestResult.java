@@ -111,7 +111,7 @@ public class ActivityViewTestResult extends FragmentActivity {
     private void viewQuestion(int questionFilter) {
         try {
             Intent i = new Intent(this, ActivityQuestionViewer.class);
-            // The category extra is always 0 here. The selection made by the questionFilter
+            // The category extra is always CAT_ALL here. The selection made by the questionFilter
             // argument travels inside the test JSON instead.
             i.putExtra(ChooseActionActivity.KEY_CATEGORY, Question.CAT_ALL);
             i.putExtra(ChooseActionActivity.KEY_GROUP_CODE, test.groupCode);
